@@ -76,8 +76,8 @@ public class AttendanceAdapter extends BaseAdapter {
                             DeliveryExecutivesFragment fragment = new DeliveryExecutivesFragment();
                             FragmentManager fragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.a(R.id.containerView, fragment);
-                            transaction.a();
+                            transaction.replace(R.id.containerView, fragment);
+                            transaction.commit();
                         } else {
                             progressDialog.dismiss();
                         }

@@ -57,12 +57,12 @@ public class CcHistoryOrdersFragment extends Fragment {
         // This local shadows the field. The field copy is assigned below because
         // registerFocusListener reads the field, so it must be set before that call.
         View rootView = inflater.inflate(R.layout.fragments_ctc_orders, container, false);
-        context = f();
+        context = getActivity();
         this.rootView = rootView;
         errorText = (TextView) rootView.findViewById(R.id.error);
         emptyText = (TextView) rootView.findViewById(R.id.none);
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
 
         // Missing keys read as empty strings, so the request is still sent, with empty values.
         preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -43,7 +43,7 @@ public class DashboardFragment extends Fragment {
 
 
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        context = f();
+        context = getActivity();
 
         errorView = (TextView) rootView.findViewById(R.id.error);
         dashboardScroll = (ScrollView) rootView.findViewById(R.id.dashboard_scroll);
@@ -53,8 +53,8 @@ public class DashboardFragment extends Fragment {
         runningOrderView = (TextView) rootView.findViewById(R.id.running_order);
         cancelOrderView = (TextView) rootView.findViewById(R.id.cancel_order);
 
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
         setupWindowFocusListener();
         loadDashboardStats();
 

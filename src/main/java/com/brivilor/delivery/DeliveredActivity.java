@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Screen that marks one order as delivered, sending the collected amount, salik count and an
  * optional bill photo.
  */
-public class DeliveredActivity extends androidx.appcompat.app.e_2 {
+public class DeliveredActivity extends androidx.appcompat.app.AppCompatActivity {
 
     EditText collectedAmountInput,salikInput;
     TextView amountToCollectText,referenceNumberText,orderStatusText,paymentModeText,orderAmountText;
@@ -90,8 +90,8 @@ public class DeliveredActivity extends androidx.appcompat.app.e_2 {
         loadingDialog.setCancelable(true);
         loadingDialog.show();
 
-        c.a.a.o queue;
-        queue = c.a.a.w.n.a(context);
+        com.android.volley.RequestQueue queue;
+        queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("user_id", userId);
         map.put("name", userName);
@@ -111,8 +111,8 @@ public class DeliveredActivity extends androidx.appcompat.app.e_2 {
         // Set by the action button before this call: the entered text for COD, "0.00" otherwise.
         map.put("collected_amount", collectedAmount);
 
-        c.a.a.w.k request_json = new c.a.a.w.k(1, "https://backend.example/apiv3/change_status", new
-                JSONObject(map), new c.a.a.p.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request_json = new com.android.volley.toolbox.JsonObjectRequest(1, "https://backend.example/apiv3/change_status", new
+                JSONObject(map), new com.android.volley.Response.Listener<JSONObject>() {
             String message = null;
             // A missing "success" or "message" leaves success at 0 and message null, which takes
             // the error branch.
@@ -120,7 +120,7 @@ public class DeliveredActivity extends androidx.appcompat.app.e_2 {
 
 
             @Override
-            public void a(JSONObject resp) {
+            public void onResponse(JSONObject resp) {
                 Log.v("Response--->New Orders", "" + resp);
 
                 try {
@@ -152,15 +152,15 @@ public class DeliveredActivity extends androidx.appcompat.app.e_2 {
 
             }
 
-        }, new c.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(c.a.a.u err) {
+            public void onErrorResponse(com.android.volley.VolleyError err) {
             }
 
 
         });
-        queue.a(request_json);
+        queue.add(request_json);
     }
 
 
@@ -195,9 +195,9 @@ public class DeliveredActivity extends androidx.appcompat.app.e_2 {
         setContentView(R.layout.activity_delivered);
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(mToolbar);
-        l().d(true);
-        l().e(true);
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         context=this;
 

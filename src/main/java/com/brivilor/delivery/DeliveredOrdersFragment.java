@@ -58,12 +58,12 @@ public class DeliveredOrdersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_delivered_orders, container, false);
-        this.context = this.f();
+        this.context = this.getActivity();
         this.rootView = rootView;
         errorView = (TextView) rootView.findViewById(R.id.error);
         noneView = (TextView) rootView.findViewById(R.id.none);
-        gpsEnabled = networkReceiver.checkGpsEnabled(this.l());
-        gpsEnabled = networkReceiver.checkGpsEnabled(this.l());
+        gpsEnabled = networkReceiver.checkGpsEnabled(this.getContext());
+        gpsEnabled = networkReceiver.checkGpsEnabled(this.getContext());
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         userId  = preferences.getString("user_id","");
         apiKey  = preferences.getString("api_key","");
@@ -301,7 +301,7 @@ public class DeliveredOrdersFragment extends Fragment {
                         }
                         else {
                             progressBar.setVisibility(View.GONE);
-                            Toast.makeText(l(), "No Orders to load", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "No Orders to load", Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException e) {

@@ -54,14 +54,14 @@ public class DeliveryExecutivesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_attendence, container, false);
-        context = f();
+        context = getActivity();
         this.rootView = rootView;
         errorText = (TextView) rootView.findViewById(R.id.error);
         executivesList = (ListView) rootView.findViewById(R.id.listView_markattendence);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         userId = preferences.getString("user_id", "");
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
         // Registered before loading; both orders behave the same, since the response arrives
         // later.
         registerFocusListener();
@@ -129,7 +129,7 @@ public class DeliveryExecutivesFragment extends Fragment {
                                     // earlier rows.
                                     executiveList.add(currentExecutive);
                                 }
-                                executiveAdapter = new AttendanceAdapter(f(), executiveList);
+                                executiveAdapter = new AttendanceAdapter(getActivity(), executiveList);
                                 executivesList.setAdapter(executiveAdapter);
 
 

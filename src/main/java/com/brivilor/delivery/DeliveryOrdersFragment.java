@@ -55,12 +55,12 @@ public class DeliveryOrdersFragment extends Fragment {
         // Shadows the field. The field is set next because registerFocusListener uses it after
         // loadOrders returns.
         View rootView = inflater.inflate(R.layout.fragments_my_orders, container, false);
-        context = f();
+        context = getActivity();
         this.rootView = rootView;
         errorText = (TextView) rootView.findViewById(R.id.error);
         emptyText = (TextView) rootView.findViewById(R.id.none);
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
 
         // Absent preferences become empty strings and are sent as such.
         preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -32,19 +32,19 @@ public class LocationService extends Service implements LocationListener
     public void sendLocation(String mylatitude, String mylongitude)
     {
 
-        c.a.a.o queue;
-        queue = c.a.a.w.n.a(LocationService.this);
+        com.android.volley.RequestQueue queue;
+        queue = com.android.volley.toolbox.Volley.newRequestQueue(LocationService.this);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("user_id", userId);
         map.put("lat", mylatitude);
         map.put("lng", mylongitude);
 
 
-        c.a.a.w.k request_json = new c.a.a.w.k(1, "https://backend.example/apiv3/de_locations", new
-                JSONObject(map), new c.a.a.p.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request_json = new com.android.volley.toolbox.JsonObjectRequest(1, "https://backend.example/apiv3/de_locations", new
+                JSONObject(map), new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject resp)
+            public void onResponse(JSONObject resp)
             {
 
                 Log.v("response", "" + resp);
@@ -52,16 +52,16 @@ public class LocationService extends Service implements LocationListener
 
             }
 
-        }, new c.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(c.a.a.u err)
+            public void onErrorResponse(com.android.volley.VolleyError err)
             {
             }
 
 
         });
-        queue.a(request_json);
+        queue.add(request_json);
     }
 
 
@@ -77,7 +77,7 @@ public class LocationService extends Service implements LocationListener
     {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        b.f.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         // 750*20 = 15000 ms, so fixes come at least 15 seconds apart. Minimum distance 0 means no
         // movement filter. Registering again with the same listener replaces the earlier request.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 750*20, 0, this);

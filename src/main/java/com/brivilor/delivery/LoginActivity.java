@@ -118,12 +118,12 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         Map<String, String> strings = new HashMap<String, String>();
         strings.put("username", username);
         strings.put("password", password);
-        strings.put("reg_id", FirebaseInstanceId.j().a());
+        strings.put("reg_id", FirebaseInstanceId.getInstance().getToken());
         strings.put("address",address);
         Log.v("Address",""+address);
 
         JSONObject jsonObject = new JSONObject(strings);
-        Log.v("reg", FirebaseInstanceId.j().b());
+        Log.v("reg", FirebaseInstanceId.getInstance().getId());
         String url = "https://old.courier.example/apiv3/api_login";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 new Response.Listener<JSONObject>() {
@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
      * 0 is the value of PackageManager.PERMISSION_GRANTED.
      */
     private boolean hasLocationPermission() {
-        return (b.f.e.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0);
     }
 
     /**

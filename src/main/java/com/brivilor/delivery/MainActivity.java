@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity
                 fragment = new DeliveryExecutivesFragment();
                 break;
             case R.id.ctc_orders:
-                fragment = new CcOrdersFragment();
+                fragment = new MyOrdersFragment();
                 break;
             case R.id.ctc_orders_history:
                 fragment = new CcHistoryOrdersFragment();
@@ -138,13 +138,13 @@ public class MainActivity extends AppCompatActivity
 
         // A null fragment (logout or an unknown id) leaves the current content in place.
         if (fragment != null) {
-            FragmentTransaction fragmentManager = h().a();
-            fragmentManager.a(R.id.containerView, fragment);
-            fragmentManager.a();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.containerView, fragment);
+            fragmentManager.commit();
         }
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawerLayout.a(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
     /**
      * Reports the logout with the stored session values. The local session is cleared only when
@@ -234,8 +234,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -251,12 +251,12 @@ public class MainActivity extends AppCompatActivity
         logoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(toggle);
-        toggle.b();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
-        navigationView.b(R.layout.nav_header);
-        navHeaderView = navigationView.a(0);
+        navigationView.inflateHeaderView(R.layout.nav_header);
+        navHeaderView = navigationView.getHeaderView(0);
         navigationView.setNavigationItemSelectedListener(this);
         userNameView = (TextView) navHeaderView.findViewById(R.id.tv_user_name);
 //        menu

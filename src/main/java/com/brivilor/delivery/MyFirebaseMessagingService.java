@@ -20,8 +20,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
 
     }
 
@@ -29,11 +29,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
 
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.e());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.g().a());
+        Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
 
-        showNotification(remoteMessage.g().a());
+        showNotification(remoteMessage.getNotification().getBody());
     }
 
     /**
@@ -47,14 +47,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
-        notificationBuilder.e(R.mipmap.ic_launcher);
-        notificationBuilder.b("Courier");
-        notificationBuilder.a(message);
-        notificationBuilder.a(true);
-        notificationBuilder.a(defaultSoundUri);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle("Courier");
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 }

@@ -52,12 +52,12 @@ public class MyOrdersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragments_ctc_orders, container, false);
-        this.context = this.f();
+        this.context = this.getActivity();
         this.rootView = rootView;
         errorView = (TextView) rootView.findViewById(R.id.error);
         noneView = (TextView) rootView.findViewById(R.id.none);
-        gpsEnabled = networkReceiver.checkGpsEnabled(this.l());
-        gpsEnabled = networkReceiver.checkGpsEnabled(this.l());
+        gpsEnabled = networkReceiver.checkGpsEnabled(this.getContext());
+        gpsEnabled = networkReceiver.checkGpsEnabled(this.getContext());
 
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -127,7 +127,7 @@ public class MyOrdersFragment extends Fragment {
                                 }else {
                                     currentOrder.setDeliveredTime(obj.getString("delivered_time"));
                                 }
-                                currentOrder.setIgnorePickedTime(obj.getString("pickup_address"));
+                                currentOrder.ignorePickedTime(obj.getString("pickup_address"));
                                 currentOrder.setDeliveryAddress(obj.getString("drop_address"));
                                 currentOrder.setSalik("0");
                                 currentOrder.setPaymentType("1");

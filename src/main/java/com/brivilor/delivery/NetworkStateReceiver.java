@@ -61,7 +61,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         if (gpsEnabled) {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-            b.f.e.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
 
             // Returns the network provider's cached fix, which is null if none is cached. In that
             // case the method returns null.

@@ -72,6 +72,7 @@ public class NewOrdersFragment extends Fragment{
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_new_orders, container, false);
+        setHasOptionsMenu(true);
 
         appContext   = getActivity();
         rootView     = view;
@@ -352,6 +353,7 @@ public class NewOrdersFragment extends Fragment{
                     orders.add(order);
             }
         }
+        ordersAdapter.notifyDataSetChanged();
     }
     public void registerWindowFocusListener() {
         final View rootView = this.rootView;

@@ -143,8 +143,8 @@ public class OrderListAdapter extends BaseAdapter {
                     showSuccessToast(message);
                     Fragment mf = new MyOrdersFragment();
                     FragmentTransaction transaction = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
-                    transaction.a(R.id.containerView,mf);
-                    transaction.a();
+                    transaction.replace(R.id.containerView,mf);
+                    transaction.commit();
 
                 }else{
 

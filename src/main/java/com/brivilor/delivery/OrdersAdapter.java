@@ -286,8 +286,8 @@ public class OrdersAdapter extends BaseAdapter {
             h.cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18);
         }
 
-        h.referenceNo.setText("  #" + orderItem.getReferenceNumber());
-        h.placedTime.setText(orderItem.getPlacedTime());
+        h.referenceNo.setText("  #" + orderItem.getReferenceNo());
+        h.placedTime.setText(orderItem.getCreated());
         salik = orderItem.getSalik();
         // Payment mode "0" shows PPD with a 0.00 amount; any other value shows COD with the stored
         // amount.
@@ -298,26 +298,26 @@ public class OrdersAdapter extends BaseAdapter {
             h.mode.setText("COD");
             h.order_amount.setText(orderItem.getOrderAmount());
         }
-        if (orderItem.getOrderStatus().equals("PLACED")) {
+        if (orderItem.getDeStatus().equals("PLACED")) {
             h.status.setTextColor(Color.parseColor("#0ec3c6"));
-            h.status.setText(orderItem.getOrderStatus());
+            h.status.setText(orderItem.getDeStatus());
             h.actionButton.setText("Accept");
-        } else if (orderItem.getOrderStatus().equals("ACCEPTED")) {
+        } else if (orderItem.getDeStatus().equals("ACCEPTED")) {
             h.status.setTextColor(Color.parseColor("#46b653"));
-            h.status.setText(orderItem.getOrderStatus());
+            h.status.setText(orderItem.getDeStatus());
             h.actionButton.setText("Pick");
-        } else if (orderItem.getOrderStatus().equals("PICKED")) {
+        } else if (orderItem.getDeStatus().equals("PICKED")) {
             h.status.setTextColor(Color.parseColor("#46b653"));
-            h.status.setText(orderItem.getOrderStatus());
+            h.status.setText(orderItem.getDeStatus());
             h.actionButton.setText("Deliver");
-        } else if (orderItem.getOrderStatus().equals("DELIVERED")) {
+        } else if (orderItem.getDeStatus().equals("DELIVERED")) {
             h.status.setTextColor(Color.parseColor("#e29804"));
-            h.status.setText(orderItem.getOrderStatus());
+            h.status.setText(orderItem.getDeStatus());
             h.actionButton.setVisibility(View.GONE);
             h.cancelButton.setVisibility(View.GONE);
         } else {
             h.status.setTextColor(Color.parseColor("#d62424"));
-            h.status.setText(orderItem.getOrderStatus());
+            h.status.setText(orderItem.getDeStatus());
             h.actionButton.setVisibility(View.GONE);
             h.cancelButton.setVisibility(View.GONE);
         }
@@ -326,7 +326,7 @@ public class OrdersAdapter extends BaseAdapter {
         h.acceptedTime.setText(orderItem.getAcceptedTime());
         h.pickedTime.setText(orderItem.getPickedTime());
         h.deliveredTime.setText(orderItem.getDeliveredTime());
-        h.address.setText(orderItem.getAddress());
+        h.address.setText(orderItem.getDestinationZone());
         h.salik.setText(orderItem.getSalik());
         h.viewOrHideDetailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -354,7 +354,7 @@ public class OrdersAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // The address goes into the URI as it is, without encoding.
-                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + orderItem.getAddress());
+                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + orderItem.getDestinationZone());
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Restricted to the Google Maps package; if that app is missing, startActivity
                 // throws ActivityNotFoundException.
@@ -367,7 +367,7 @@ public class OrdersAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The stored mobile number is appended to "+97" to build the dialled number.
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts(
-                        "tel", "+97" + orderItem.getMobile(), null));
+                        "tel", "+97" + orderItem.getMerchantContact(), null));
                 context.startActivity(intent);
             }
         });
@@ -377,15 +377,15 @@ public class OrdersAdapter extends BaseAdapter {
                 // PLACED moves to ACCEPTED and ACCEPTED moves to PICKED. Only PICKED reaches the
                 // else branch through a visible button, because the button is GONE for DELIVERED
                 // and other statuses.
-                if (orderItem.getOrderStatus().equals("PLACED"))
+                if (orderItem.getDeStatus().equals("PLACED"))
                     changeStatus(orderItem.getOrderId(), "ACCEPTED");
-                else if (orderItem.getOrderStatus().equals("ACCEPTED"))
+                else if (orderItem.getDeStatus().equals("ACCEPTED"))
                     changeStatus(orderItem.getOrderId(), "PICKED");
                 else {
                     Intent intent = new Intent(context, DeliveredActivity.class);
                     intent.putExtra("ordernumber", orderItem.getOrderId());
-                    intent.putExtra("referencenumber", orderItem.getReferenceNumber());
-                    intent.putExtra("order_status", orderItem.getOrderStatus());
+                    intent.putExtra("referencenumber", orderItem.getReferenceNo());
+                    intent.putExtra("order_status", orderItem.getDeStatus());
                     intent.putExtra("salik", orderItem.getSalik());
                     intent.putExtra("payment_mode", orderItem.getPaymentMode());
                     intent.putExtra("order_amount", orderItem.getOrderAmount());
@@ -397,7 +397,7 @@ public class OrdersAdapter extends BaseAdapter {
         h.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d("Button action", orderItem.getReferenceNumber());
+                Log.d("Button action", orderItem.getReferenceNo());
                 changeStatus(orderItem.getOrderId(), "CANCELLED");
             }
         });

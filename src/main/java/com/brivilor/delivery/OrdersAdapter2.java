@@ -126,10 +126,10 @@ public class OrdersAdapter2 extends BaseAdapter {
                     // A fresh RunningOrdersFragment is built so the list is fetched again and
                     // shows the order's new status.
                     RunningOrdersFragment runningOrdersFragment = new RunningOrdersFragment();
-                    transaction = ((AppCompatActivity)context).h().a();
+                    transaction = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
 
-                    transaction.a(R.id.containerView, runningOrdersFragment);
-                    transaction.a();
+                    transaction.replace(R.id.containerView, runningOrdersFragment);
+                    transaction.commit();
 
                 }else{
                     progressDialog.dismiss();

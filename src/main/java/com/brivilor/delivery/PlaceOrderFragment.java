@@ -74,8 +74,8 @@ public class PlaceOrderFragment extends Fragment{
         View view = inflater.inflate(R.layout.fragment_place_order,container,false);
         // context must be set before loadMerchants runs, since it builds its progress dialog and
         // request queue from it.
-        context = f();
-        dialog = new Dialog(f());
+        context = getActivity();
+        dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         merchantView = (AutoCompleteTextView)view.findViewById(R.id.spinner_merchant);
         clusterView = (AutoCompleteTextView)view.findViewById(R.id.spinner_cluster);
@@ -243,7 +243,7 @@ public class PlaceOrderFragment extends Fragment{
     }
 
     public void showSuccessToast(String msg) {
-       View view = f().getLayoutInflater().inflate(R.layout.mycustom_toast_green, null);
+       View view = getActivity().getLayoutInflater().inflate(R.layout.mycustom_toast_green, null);
         TextView errorMessage = (TextView)view.findViewById(R.id.error_from_server);
         // msg must not be null, since equals is called on it. Only the exact text "Login
         // Successfully" gets the alternate background.
@@ -260,7 +260,7 @@ public class PlaceOrderFragment extends Fragment{
         toast.show();
     }
     public void showErrorToast(String msg) {
-        View view = f().getLayoutInflater().inflate(R.layout.mycustom_toast_red, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.mycustom_toast_red, null);
         TextView errorMessage = (TextView)view.findViewById(R.id.error_from_server);
         errorMessage.setText(msg);
         Toast toast = new Toast(context);
@@ -494,7 +494,7 @@ public class PlaceOrderFragment extends Fragment{
                             // The zone id goes into the success field, which the zone click
                             // listener reads back as zoneId.
                             zoneItem.setSuccess(zoneJSON.getInt("id"));
-                            zoneItem.setName(zoneJSON.getString("name"));
+                            zoneItem.setMessage(zoneJSON.getString("name"));
                             zoneItems.add(zoneItem);
 
                         }
@@ -569,10 +569,10 @@ public class PlaceOrderFragment extends Fragment{
                     // A fresh instance starts with every selection null and every list empty, so
                     // the form begins blank after a successful order.
                     mFragment = new PlaceOrderFragment();
-                    FragmentManager mFragmentManager = q();
-                    FragmentTransaction mFragmentTransaction = mFragmentManager.a();
-                    mFragmentTransaction.a(R.id.containerView, mFragment);
-                    mFragmentTransaction.a();
+                    FragmentManager mFragmentManager = getFragmentManager();
+                    FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                    mFragmentTransaction.replace(R.id.containerView, mFragment);
+                    mFragmentTransaction.commit();
                 }
                 else{
                     progressDoalog.dismiss();

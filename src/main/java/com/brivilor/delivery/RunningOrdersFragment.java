@@ -153,7 +153,7 @@ public class RunningOrdersFragment extends Fragment {
                             }
                             // The adapter gets the same list object, so what it displays is
                             // exactly what orderList holds.
-                            adapter = new OrdersAdapter2(f(),orderList);
+                            adapter = new OrdersAdapter2(getActivity(),orderList);
                             listView.setAdapter(adapter);
                         }else{
                             noOrdersText.setVisibility(View.VISIBLE);
@@ -180,14 +180,14 @@ public class RunningOrdersFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_running_orders, container, false);
-        context = f();
+        context = getActivity();
         rootView = view;
         errorText = (TextView)view.findViewById(R.id.error);
         noOrdersText = (TextView)view.findViewById(R.id.none);
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
-        gpsEnabled = networkReceiver.checkGpsEnabled(l());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
+        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         userId = preferences.getString("user_id","");
         apiKey = preferences.getString("api_key","");

@@ -1,9 +1,9 @@
 package com.google.firebase.components;
 
-import c.b.b.f.a_2;
-import c.b.b.f.b_2;
-import c.b.b.f.c_2;
-import c.b.b.f.d_2;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -14,11 +14,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class r implements d_2, c_2 {
+class r implements Subscriber, Publisher {
 
-  private final Map<Class<?>, ConcurrentHashMap<b_2<Object>, Executor>> a =
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a =
       new HashMap<>();
-  private Queue<a_2<?>> b = new ArrayDeque<>();
+  private Queue<Event<?>> b = new ArrayDeque<>();
 
   private final Executor c;
 
@@ -26,16 +26,16 @@ class r implements d_2, c_2 {
     this.c = executor;
   }
 
-  private synchronized Set<Map.Entry<b_2<Object>, Executor>> b(a_2<?> event) {
-    Map<b_2<Object>, Executor> subscribers = a.get(event.b());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
+    Map<EventHandler<Object>, Executor> subscribers = a.get(event.getType());
     return subscribers == null
-        ? Collections.<Map.Entry<b_2<Object>, Executor>>emptySet()
+        ? Collections.<Map.Entry<EventHandler<Object>, Executor>>emptySet()
         : subscribers.entrySet();
   }
 
   // Publishes the events queued before this method was first called
   void a() {
-    Queue<a_2<?>> pending = null;
+    Queue<Event<?>> pending = null;
     synchronized (this) {
       if (b != null) {
         pending = b;
@@ -44,15 +44,15 @@ class r implements d_2, c_2 {
     }
 
     if (pending != null) {
-      for (a_2<?> event : pending) {
-        a(event);
+      for (Event<?> event : pending) {
+        publish(event);
       }
     }
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
-  public void a(a_2<?> event) {
-    u.a(event);
+  public void publish(Event<?> event) {
+    Preconditions.checkNotNull(event);
     synchronized (this) {
       if (b != null) {
         b.add(event);
@@ -60,28 +60,42 @@ class r implements d_2, c_2 {
       }
     }
 
-    for (Map.Entry<b_2<Object>, Executor> entry : b(event)) {
-      entry.getValue().execute(() -> ((b_2) entry.getKey()).a(event));
+    for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+      entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
     }
   }
 
   @Override
-  public <T> void a(Class<T> type, b_2<? super T> handler) {
-    a(type, c, handler);
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+    subscribe(type, c, handler);
   }
 
   @SuppressWarnings("unchecked")
   @Override
-  public synchronized <T> void a(
-      Class<T> type, Executor executor, b_2<? super T> handler) {
-    u.a(type);
-    u.a(handler);
-    u.a(executor);
+  public synchronized <T> void subscribe(
+      Class<T> type, Executor executor, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
     if (!a.containsKey(type)) {
-      a.put(type, new ConcurrentHashMap<b_2<Object>, Executor>());
+      a.put(type, new ConcurrentHashMap<EventHandler<Object>, Executor>());
     }
-    ConcurrentHashMap<b_2<Object>, Executor> handlers = a.get(type);
-    handlers.put((b_2<Object>) handler, executor);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(type);
+    handlers.put((EventHandler<Object>) handler, executor);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(type);
+    if (handlers == null) {
+      return;
+    }
+    handlers.remove(handler);
+    if (handlers.isEmpty()) {
+      a.remove(type);
+    }
   }
 
 }

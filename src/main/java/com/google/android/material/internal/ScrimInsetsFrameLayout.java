@@ -9,9 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import b.f.m.c0;
-import b.f.m.q;
-import b.f.m.u;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Frame layout that paints insetForeground over four edge strips whose thicknesses come from c_4,
@@ -37,42 +36,41 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     super(context, attrs, defStyle);
     d = new Rect();
     TypedArray a =
-        j.c(
+        ThemeEnforcement.obtainStyledAttributes(
             context,
             attrs,
-            c.b.a.c.i.ScrimInsetsFrameLayout,
+            com.google.android.material.R.styleable.ScrimInsetsFrameLayout,
             defStyle,
-            c.b.a.c.h.Widget_Design_ScrimInsetsFrameLayout);
-    insetForeground = a.getDrawable(c.b.a.c.i.ScrimInsetsFrameLayout_insetForeground);
+            com.google.android.material.R.style.Widget_Design_ScrimInsetsFrameLayout);
+    insetForeground = a.getDrawable(com.google.android.material.R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     // Drawing stays off until the inset listener finds something to paint.
     setWillNotDraw(true);
 
-    u.a(
+    ViewCompat.setOnApplyWindowInsetsListener(
         this,
-        new q() {
+        new androidx.core.view.OnApplyWindowInsetsListener() {
           @Override
-          public c0 a(View v, c0 insets) {
+          public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
             if (ScrimInsetsFrameLayout.this.c_4 == null) {
               ScrimInsetsFrameLayout.this.c_4 = new Rect();
             }
             // Rect.set takes left, top, right, bottom; draw() reads these four values as strip
             // thicknesses.
             ScrimInsetsFrameLayout.this.c_4.set(
-                insets.c(), insets.e(), insets.d(), insets.b());
-            ScrimInsetsFrameLayout.this.a(insets);
+                insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+            ScrimInsetsFrameLayout.this.onInsetsChanged(insets);
             // With no foreground drawable, draw() would paint nothing, so drawing stays off.
-            setWillNotDraw(!insets.f() || insetForeground == null);
-            u.F(ScrimInsetsFrameLayout.this);
-            return insets.a();
+            setWillNotDraw(!insets.hasSystemWindowInsets() || insetForeground == null);
+            ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
+            return insets.consumeSystemWindowInsets();
           }
         });
   }
 
-  protected void a(c0 insets) {
-    throw null;
-  }
+  protected void onInsetsChanged(WindowInsetsCompat insets) {}
 
   @Override
   public void draw(Canvas canvas) {

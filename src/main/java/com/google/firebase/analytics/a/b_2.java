@@ -3,10 +3,10 @@ package com.google.firebase.analytics.a;
 import android.content.Context;
 import android.os.Bundle;
 
-import c.b.b.c_2;
-import c.b.b.f.d_2;
-
-import com.google.android.gms.common.internal.r;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Subscriber;
 import com.google.android.gms.measurement.AppMeasurement;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +21,7 @@ public class b_2 implements a_2 {
   private final AppMeasurement a;
 
   private b_2(AppMeasurement appMeasurement) {
-    r.a(appMeasurement);
+    Preconditions.checkNotNull(appMeasurement);
     this.a = appMeasurement;
     new ConcurrentHashMap();
   }
@@ -58,34 +58,34 @@ public class b_2 implements a_2 {
   }
 
   public static a_2 a(
-      c_2 app,
+      FirebaseApp app,
       Context context,
-      d_2 subscriber) {
-    r.a(app);
-    r.a(context);
-    r.a(subscriber);
-    r.a(context.getApplicationContext());
+      Subscriber subscriber) {
+    Preconditions.checkNotNull(app);
+    Preconditions.checkNotNull(context);
+    Preconditions.checkNotNull(subscriber);
+    Preconditions.checkNotNull(context.getApplicationContext());
     // Double-checked locking on the volatile field: only the first call builds the instance, and
     // later calls return it whatever arguments they pass.
     if (b == null) {
       synchronized (b_2.class) {
         if (b == null) {
           Bundle bundle = new Bundle(1);
-          if (app.f()) {
+          if (app.isDefaultApp()) {
             // Forward data collection changes to the measurement instance
-            subscriber.a(
-                c.b.b.a_2.class,
+            subscriber.subscribe(
+                DataCollectionDefaultChange.class,
                 Runnable::run,
                 event -> {
-                  boolean enabled = ((c.b.b.a_2) event.a()).a;
+                  boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
                   // Taking the class lock makes the handler wait until the instance being built
                   // has been stored in b.
                   synchronized (b_2.class) {
                     ((b_2) b).a.a(enabled);
                   }
                 });
-            // Set only when app.f() holds; otherwise AppMeasurement gets an empty bundle.
-            bundle.putBoolean("dataCollectionDefaultEnabled", app.e());
+            // Set only when app.isDefaultApp() holds; otherwise AppMeasurement gets an empty bundle.
+            bundle.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
           }
           b = new b_2(AppMeasurement.a(context, bundle));
         }
