@@ -21,6 +21,9 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -115,6 +118,17 @@ public abstract class AppTestBase {
         navigation.getMenu().performIdentifierAction(itemId, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return shown(main);
+    }
+
+    /** The stand-in's live record of an order. */
+    protected static JSONObject order(int id) throws Exception {
+        JSONArray orders = BackendStub.data().getJSONArray("orders");
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).getInt("order_id") == id) {
+                return orders.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no order " + id);
     }
 
     protected static Fragment shown(MainActivity main) {

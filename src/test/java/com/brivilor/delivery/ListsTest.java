@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import backend.BackendStub;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -222,13 +221,4 @@ public class ListsTest extends AppTestBase {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    private static JSONObject order(int id) throws Exception {
-        JSONArray orders = BackendStub.data().getJSONArray("orders");
-        for (int i = 0; i < orders.length(); i++) {
-            if (orders.getJSONObject(i).optInt("order_id") == id) {
-                return orders.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no order " + id);
-    }
 }

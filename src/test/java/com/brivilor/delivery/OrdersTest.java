@@ -27,13 +27,11 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import backend.BackendStub;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -286,13 +284,4 @@ public class OrdersTest extends AppTestBase {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    private static JSONObject order(int id) throws Exception {
-        JSONArray orders = BackendStub.data().getJSONArray("orders");
-        for (int i = 0; i < orders.length(); i++) {
-            if (orders.getJSONObject(i).getInt("order_id") == id) {
-                return orders.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no order " + id);
-    }
 }
