@@ -27,7 +27,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
