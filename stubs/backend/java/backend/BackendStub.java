@@ -1,12 +1,14 @@
 /*
  * Stand-in for the courier backend that the app calls, which can't be had here. It answers the
  * app's JSON POSTs (apiv3 and apiv4) on all of the app's host names, over http on port 80 and
- * https on port 443 of 127.0.0.1; only the path matters. It loads stubs/backend/data.json into memory
+ * https on port 443 of 127.0.0.1; only the path matters, but a request that carries a user's id
+ * or API key is taken over https alone. It loads stubs/backend/data.json into memory
  * and computes every answer from that state; the calls change the state, the file is never written.
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -144,12 +146,16 @@ public final class BackendStub {
         String path = exchange.getRequestURI().getPath();
         try (InputStream in = exchange.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject request = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
             if (!"POST".equals(exchange.getRequestMethod())) {
                 code = 405;
                 answer = fail("Only POST is served");
+            } else if (!(exchange instanceof HttpsExchange) && (request.has("user_id") || request.has("api_key"))) {
+                code = 403;
+                answer = fail("A user's id and key are taken over https only");
             } else {
                 synchronized (BackendStub.class) {
-                    answer = dispatch(path, body.trim().isEmpty() ? new JSONObject() : new JSONObject(body));
+                    answer = dispatch(path, request);
                 }
                 if (answer == null) {
                     code = 404;

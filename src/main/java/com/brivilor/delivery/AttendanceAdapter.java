@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +43,7 @@ public class AttendanceAdapter extends BaseAdapter {
         progressDialog.setMessage("Please Wait");
         progressDialog.setCancelable(true);
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = DeliveryApplication.getRequestQueue(context);
         String url = "http://old.courier.example/apiv3/approve_attendance";
         Map<String, String> params = new HashMap<String, String>();
 
@@ -116,7 +115,8 @@ public class AttendanceAdapter extends BaseAdapter {
     }
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        // A list view needs at least one type, even for no executives.
+        return Math.max(1, getCount());
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +51,8 @@ public class CcHistoryOrdersFragment extends Fragment {
     TextView errorText, emptyText;
     Context context;
     View rootView;
+    /** Sits on the window's observer, which outlives this view, until onDestroyView. */
+    ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -82,8 +84,7 @@ public class CcHistoryOrdersFragment extends Fragment {
     private void loadOrders() {
 
 
-        // The dialog is dismissed only when success equals 1. For any other response, or for a
-        // network error, it stays until the user cancels it.
+        // The dialog is dismissed by every answer and by a network error.
         final ProgressDialog pd = new ProgressDialog(context, R.style.ProgressDialogTheme);
         pd.setMessage("Wait ! Prcessing Orders");
         pd.setCancelable(true);
@@ -91,7 +92,7 @@ public class CcHistoryOrdersFragment extends Fragment {
         String url = "https://backend.example/apiv4/cc_history_orders";
 
         RequestQueue queue;
-        queue = Volley.newRequestQueue(context);
+        queue = DeliveryApplication.getRequestQueue(context);
 
         // The body is a JSON object of four string fields taken from preferences.
         Map<String, String> params = new HashMap<String, String>();
@@ -117,10 +118,8 @@ public class CcHistoryOrdersFragment extends Fragment {
                             // keys.
                             JSONObject jsonObject = new JSONObject(String.valueOf(response));
                             success = Integer.parseInt(jsonObject.getString("success"));
-                            // Without "data", orders keeps its earlier value. On the first load
-                            // that is null, which shows the empty text.
-                            if (response.has("data"))
-                                orders = jsonObject.getJSONArray("data");
+                            // Without "data", orders is null, which shows the empty text.
+                            orders = jsonObject.optJSONArray("data");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -130,9 +129,10 @@ public class CcHistoryOrdersFragment extends Fragment {
                             pd.dismiss();
                             try {
                                 // Only null shows the empty text. An empty array hides it and
-                                // installs an adapter over the rows already in orderList.
+                                // installs an adapter over an empty list.
                                 if (orders != null) {
                                     emptyText.setVisibility(View.GONE);
+                                    orderList.clear();
                                     // Any missing key throws JSONException and leaves the loop.
                                     // Rows parsed before it stay in orderList, but no adapter is
                                     // set on that call.
@@ -170,8 +170,6 @@ public class CcHistoryOrdersFragment extends Fragment {
                                         currentOrder.setPaymentType("1");
                                         currentOrder.setOrderAmount(currentItem.getString("amount"));
                                         currentOrder.setMobile(currentItem.getString("customer_name"));
-                                        // orderList is only appended to, so each successful load
-                                        // adds its rows after those already held.
                                         orderList.add(currentOrder);
                                     }
                                     orderAdapter = new OrderListAdapter(context, orderList);
@@ -185,14 +183,17 @@ public class CcHistoryOrdersFragment extends Fragment {
                             // The full response is logged only on success.
                             Log.v("Response--->My orders", "" + response);
 
+                        } else {
+                            pd.dismiss();
+                            Toast.makeText(context, response.optString("message"), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
 
-            // Errors are dropped. No message is shown and the progress dialog stays open.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                pd.dismiss();
+                Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
         }
         );
@@ -209,7 +210,7 @@ public class CcHistoryOrdersFragment extends Fragment {
 
         // Replaces the list with an error message while offline or without GPS
         if (Build.VERSION.SDK_INT >= 18) {
-            observer.addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            observer.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
                     // Both checks run even when focus is lost, but the views change only when
@@ -238,5 +239,11 @@ public class CcHistoryOrdersFragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
     }
 }

@@ -19,7 +19,6 @@ public class CodeNameItemAdapter extends ArrayAdapter<CodeNameItem> {
     private final int itemLayout;
     private final List<CodeNameItem> items;
     private final List<CodeNameItem> allItems;
-    private final List<CodeNameItem> matchedItems;
 
     public CodeNameItemAdapter(Context context, int itemLayout, List<CodeNameItem> items) {
         // Overrides read only the copies, so the caller's list can change without affecting this
@@ -29,7 +28,6 @@ public class CodeNameItemAdapter extends ArrayAdapter<CodeNameItem> {
         this.itemLayout = itemLayout;
         this.items = new ArrayList<>(items);
         this.allItems = new ArrayList<>(items);
-        this.matchedItems = new ArrayList<>();
     }
 
     public int getCount() {
@@ -47,15 +45,14 @@ public class CodeNameItemAdapter extends ArrayAdapter<CodeNameItem> {
             // ignoring case.
             protected FilterResults performFiltering(CharSequence charSeq) {
                 if (charSeq != null) {
-                    matchedItems.clear();
+                    final List<CodeNameItem> matchedItems = new ArrayList<>();
                     for (final CodeNameItem iterator : allItems) {
                         if (iterator.getName().toLowerCase().startsWith(charSeq.toString().toLowerCase())) {
                             matchedItems.add(iterator);
                         }
                     }
                     final FilterResults filterResults = new FilterResults();
-                    // matchedItems is reused across passes, and this same list instance is
-                    // published.
+                    // Each pass publishes a list of its own, which a later pass leaves alone.
                     filterResults.values = matchedItems;
                     filterResults.count = matchedItems.size();
                     return filterResults;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,6 +30,8 @@ import org.json.JSONObject;
 public class DashboardFragment extends Fragment {
 
     View rootView;
+    /** Sits on the window's observer, which outlives this view, until onDestroyView. */
+    ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     Context context;
     ScrollView dashboardScroll;
     TextView errorView;
@@ -68,7 +71,7 @@ public class DashboardFragment extends Fragment {
         /* addOnWindowFocusChangeListener needs API 18 */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-            viewTreeObserver.addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            viewTreeObserver.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
 
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
@@ -112,7 +115,7 @@ public class DashboardFragment extends Fragment {
         pDialogLogin.show();
 
 
-        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        RequestQueue queue = DeliveryApplication.getRequestQueue(context);
 
         Map<String, String> params = new HashMap<>();
         JSONObject jsonObject = new JSONObject(params);
@@ -147,8 +150,8 @@ public class DashboardFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                pDialogLogin.dismiss();
+                Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -157,4 +160,9 @@ public class DashboardFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+    }
 }

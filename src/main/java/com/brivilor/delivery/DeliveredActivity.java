@@ -81,7 +81,7 @@ public class DeliveredActivity extends androidx.appcompat.app.AppCompatActivity 
 
     /**
      * Sends the session fields read from preferences in onCreate. The loading dialog is dismissed
-     * only inside the response handler.
+     * by the answer or the error.
      */
     public void changeStatus(final String orderNUmber, final String Status)
     {
@@ -91,7 +91,7 @@ public class DeliveredActivity extends androidx.appcompat.app.AppCompatActivity 
         loadingDialog.show();
 
         com.android.volley.RequestQueue queue;
-        queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        queue = DeliveryApplication.getRequestQueue(context);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("user_id", userId);
         map.put("name", userName);
@@ -156,6 +156,8 @@ public class DeliveredActivity extends androidx.appcompat.app.AppCompatActivity 
 
             @Override
             public void onErrorResponse(com.android.volley.VolleyError err) {
+                loadingDialog.dismiss();
+                showErrorToast("" + err);
             }
 
 

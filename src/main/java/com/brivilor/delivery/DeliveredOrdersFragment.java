@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +49,8 @@ public class DeliveredOrdersFragment extends Fragment {
     boolean gpsEnabled, internetConnected;
     SharedPreferences  preferences;
     View rootView;
+    /** Sits on the window's observer, which outlives this view, until onDestroyView. */
+    ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     int scrollPosition;
     public DeliveredOrdersFragment() {
     }
@@ -96,8 +97,8 @@ public class DeliveredOrdersFragment extends Fragment {
         progress.setMessage("Wait ! Prcessing Orders");
         progress.setCancelable(true);
         progress.show();
-        final RequestQueue queue = Volley.newRequestQueue(context);
-        final String BASE_URL = "http://old.courier.example/apiv3/de_history_orders2";
+        final RequestQueue queue = DeliveryApplication.getRequestQueue(context);
+        final String BASE_URL = "https://old.courier.example/apiv3/de_history_orders2";
         Map<String,String> params = new HashMap<String, String>();
         params.put("user_id",userId);
         params.put("api_key",apiKey);
@@ -140,6 +141,7 @@ public class DeliveredOrdersFragment extends Fragment {
                     try {
                         if (orders!=null){
                             noneView.setVisibility(View.GONE);
+                            deliveredOrders.clear();
                             for (int i = 0; i < orders.length(); i++) {
                                 JSONObject obj = orders.getJSONObject(i);
                                 currentOrder = new OrderItem();
@@ -211,8 +213,8 @@ public class DeliveredOrdersFragment extends Fragment {
         final ProgressDialog progress = new ProgressDialog(context,R.style.ProgressDialogTheme);
         progress.setMessage("Wait ! Prcessing Orders");
         progress.setCancelable(true);
-        final RequestQueue queue = Volley.newRequestQueue(context);
-        final String BASE_URL = "http://old.courier.example/apiv3/de_history_orders2";
+        final RequestQueue queue = DeliveryApplication.getRequestQueue(context);
+        final String BASE_URL = "https://old.courier.example/apiv3/de_history_orders2";
         Map<String,String> params = new HashMap<String, String>();
         params.put("user_id",userId);
         params.put("api_key",apiKey);
@@ -301,17 +303,22 @@ public class DeliveredOrdersFragment extends Fragment {
                         }
                         else {
                             progressBar.setVisibility(View.GONE);
-                            Toast.makeText(getContext(), "No Orders to load", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "No Orders to load", Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(context, response.optString("message"), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(80000, 1, 1.0f));
@@ -321,7 +328,7 @@ public class DeliveredOrdersFragment extends Fragment {
     public void registerFocusListener() {
         final ViewTreeObserver treeObserver = rootView.getViewTreeObserver();
         if (Build.VERSION.SDK_INT >= 18) {
-            treeObserver.addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            treeObserver.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
                     internetConnected = networkReceiver.isNetworkConnected(context);
@@ -348,6 +355,9 @@ public class DeliveredOrdersFragment extends Fragment {
         }
     }
 
-
-
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+    }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +50,8 @@ public class DeliveryExecutivesFragment extends Fragment {
     TextView errorText;
     Context context;
     View rootView;
+    /** Sits on the window's observer, which outlives this view, until onDestroyView. */
+    ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -72,7 +74,7 @@ public class DeliveryExecutivesFragment extends Fragment {
     private void loadExecutives() {
 
 
-        // Dismissed for success and non-success responses alike, but not on a network error.
+        // Dismissed for success and non-success responses alike, and on a network error.
         final ProgressDialog pd = new ProgressDialog(context, R.style.ProgressDialogTheme);
         pd.setMessage("Wait ! Prcessing Orders");
         pd.setCancelable(true);
@@ -80,7 +82,7 @@ public class DeliveryExecutivesFragment extends Fragment {
         String url = "https://backend.example/apiv3/sup_de_list";
 
         RequestQueue queue;
-        queue = Volley.newRequestQueue(context);
+        queue = DeliveryApplication.getRequestQueue(context);
 
         Map<String, String> params = new HashMap<String, String>();
         // Only user_id is sent, unlike the order lists, which also send key, type and cluster.
@@ -116,6 +118,7 @@ public class DeliveryExecutivesFragment extends Fragment {
 
                                 // Reaching here means "data" parsed, because its lookup precedes
                                 // the success parse.
+                                executiveList.clear();
                                 for (int i = 0; i < executives.length(); i++) {
                                     JSONObject currentItem = executives.getJSONObject(i);
                                     currentExecutive = new AttendanceItem();
@@ -125,11 +128,9 @@ public class DeliveryExecutivesFragment extends Fragment {
                                     // getInt also accepts numeric strings. Any other value throws,
                                     // ending the loop with no adapter set.
                                     currentExecutive.setStatus(currentItem.getInt("manager_approved"));
-                                    // executiveList is never cleared; repeated loads append after
-                                    // earlier rows.
                                     executiveList.add(currentExecutive);
                                 }
-                                executiveAdapter = new AttendanceAdapter(getActivity(), executiveList);
+                                executiveAdapter = new AttendanceAdapter(context, executiveList);
                                 executivesList.setAdapter(executiveAdapter);
 
 
@@ -144,10 +145,10 @@ public class DeliveryExecutivesFragment extends Fragment {
                     }
                 }, new Response.ErrorListener() {
 
-            // Network errors are ignored and leave the dialog showing.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                pd.dismiss();
+                Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
         }
         );
@@ -165,7 +166,7 @@ public class DeliveryExecutivesFragment extends Fragment {
 
         // Replaces the list with an error message while offline or without GPS
         if (Build.VERSION.SDK_INT >= 18) {
-            observer.addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            observer.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
                     // Checked on every focus change; the views are touched only when hasFocus is
@@ -193,5 +194,11 @@ public class DeliveryExecutivesFragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
     }
 }

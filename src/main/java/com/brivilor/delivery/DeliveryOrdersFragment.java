@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,6 +49,8 @@ public class DeliveryOrdersFragment extends Fragment {
     TextView errorText, emptyText;
     Context context;
     View rootView;
+    /** Sits on the window's observer, which outlives this view, until onDestroyView. */
+    ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -78,8 +80,7 @@ public class DeliveryOrdersFragment extends Fragment {
     private void loadOrders() {
 
 
-        // Dismissed only when success equals 1. Non-success responses and network errors leave it
-        // open until cancelled.
+        // Dismissed by every answer and by a network error.
         final ProgressDialog pd = new ProgressDialog(context, R.style.ProgressDialogTheme);
         pd.setMessage("Wait ! Prcessing Orders");
         pd.setCancelable(true);
@@ -87,7 +88,7 @@ public class DeliveryOrdersFragment extends Fragment {
         String url = "https://backend.example/apiv3/de_order_list";
 
         RequestQueue queue;
-        queue = Volley.newRequestQueue(context);
+        queue = DeliveryApplication.getRequestQueue(context);
 
         // Four string fields form the JSON body, matching the history request's keys.
         Map<String, String> params = new HashMap<String, String>();
@@ -105,15 +106,13 @@ public class DeliveryOrdersFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         // Remains 0 when "success" is absent, which routes the response to the
-                        // silent non-success path.
+                        // non-success path.
                         Integer success = 0;
                         try {
                             JSONObject jsonObject = new JSONObject(String.valueOf(response));
                             success = Integer.parseInt(jsonObject.getString("success"));
-                            // "data" is optional. Without it, orders keeps any earlier array, or
-                            // null on the first load.
-                            if (response.has("data"))
-                                orders = jsonObject.getJSONArray("data");
+                            // "data" is optional. Without it, orders is null.
+                            orders = jsonObject.optJSONArray("data");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -124,15 +123,14 @@ public class DeliveryOrdersFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // There is no else branch, so a non-success response leaves the list, the
-                        // empty text and the dialog unchanged.
+                        // A non-success response leaves the list and the empty text unchanged.
                         if (success == 1) {
                             pd.dismiss();
                             try {
-                                // Null shows the empty text. An empty array hides it and sets an
-                                // adapter over whatever orderList already holds.
-                                if (orders != null) {
+                                // Null or an empty array shows the empty text.
+                                if (orders != null && orders.length() > 0) {
                                     emptyText.setVisibility(View.GONE);
+                                    orderList.clear();
                                     for (int i = 0; i < orders.length(); i++) {
                                         // Every key below is required. One missing key throws,
                                         // stops the loop and skips the adapter, keeping rows added
@@ -174,8 +172,6 @@ public class DeliveryOrdersFragment extends Fragment {
                                         currentOrder.setPaymentMode(currentItem.getString("payment_mode"));
                                         currentOrder.setOrderAmount(currentItem.getString("order_amount"));
                                         currentOrder.setMerchantContact(currentItem.getString("merchant_contact"));
-                                        // orderList is only appended to; a second successful load
-                                        // adds duplicates of rows already listed.
                                         orderList.add(currentOrder);
                                     }
                                     orderAdapter = new OrdersAdapter(context, orderList);
@@ -189,14 +185,17 @@ public class DeliveryOrdersFragment extends Fragment {
                             // Logged only for success responses.
                             Log.v("Response--->My orders", "" + response);
 
+                        } else {
+                            pd.dismiss();
+                            Toast.makeText(context, response.optString("message"), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
 
-            // Failures are swallowed, with no message and no dismissal.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                pd.dismiss();
+                Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
         }
         );
@@ -213,7 +212,7 @@ public class DeliveryOrdersFragment extends Fragment {
 
         // Replaces the list with an error message while offline or without GPS
         if (Build.VERSION.SDK_INT >= 18) {
-            observer.addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            observer.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
                     // Both states are refreshed even on focus loss, though only a focus gain
@@ -242,5 +241,11 @@ public class DeliveryOrdersFragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
     }
 }

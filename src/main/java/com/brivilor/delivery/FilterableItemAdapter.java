@@ -16,7 +16,7 @@ public class FilterableItemAdapter extends ArrayAdapter<SpinnerItem> {
 
     private final Context context;
     private final int layoutResId;
-    private final List<SpinnerItem> allItems, filteredItems;
+    private final List<SpinnerItem> allItems;
     private final List<SpinnerItem> items;
 
     public FilterableItemAdapter(Context context, int layoutResId, List<SpinnerItem> items) {
@@ -25,7 +25,6 @@ public class FilterableItemAdapter extends ArrayAdapter<SpinnerItem> {
         this.layoutResId = layoutResId;
         this.items = new ArrayList<SpinnerItem>(items);
         this.allItems = new ArrayList<SpinnerItem>(items);
-        filteredItems = new ArrayList<SpinnerItem>();
     }
 
     @Override
@@ -44,7 +43,7 @@ public class FilterableItemAdapter extends ArrayAdapter<SpinnerItem> {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
-                    filteredItems.clear();
+                    List<SpinnerItem> filteredItems = new ArrayList<SpinnerItem>();
                     for (SpinnerItem csl : allItems) {
                         if (csl.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                             filteredItems.add(csl);

@@ -16,7 +16,7 @@ public class FilterableNameAdapter extends ArrayAdapter<ApiResponse> {
 
     private final Context context;
     private final int layoutResId;
-    private final List<ApiResponse> allItems, filteredItems;
+    private final List<ApiResponse> allItems;
     private final List<ApiResponse> items;
 
     public FilterableNameAdapter(Context context, int layoutResId, List<ApiResponse> items) {
@@ -25,7 +25,6 @@ public class FilterableNameAdapter extends ArrayAdapter<ApiResponse> {
         this.layoutResId = layoutResId;
         this.items = new ArrayList<ApiResponse>(items);
         this.allItems = new ArrayList<ApiResponse>(items);
-        filteredItems = new ArrayList<ApiResponse>();
     }
 
     @Override
@@ -44,7 +43,7 @@ public class FilterableNameAdapter extends ArrayAdapter<ApiResponse> {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
-                    filteredItems.clear();
+                    List<ApiResponse> filteredItems = new ArrayList<ApiResponse>();
                     for (ApiResponse csl : allItems) {
                         if (csl.getMessage().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                             filteredItems.add(csl);

@@ -20,7 +20,6 @@ public class IdNameItemAdapter extends ArrayAdapter<IdNameItem> {
     private final int itemLayout;
     private final List<IdNameItem> items;
     private final List<IdNameItem> allItems;
-    private final List<IdNameItem> matchedItems;
 
     public IdNameItemAdapter(Context context, int itemLayout, List<IdNameItem> items) {
         // The superclass gets the caller's list, but every override reads the copies below. Later
@@ -30,7 +29,6 @@ public class IdNameItemAdapter extends ArrayAdapter<IdNameItem> {
         this.itemLayout = itemLayout;
         this.items = new ArrayList<>(items);
         this.allItems = new ArrayList<>(items);
-        this.matchedItems = new ArrayList<>();
     }
 
     public int getCount() {
@@ -48,15 +46,14 @@ public class IdNameItemAdapter extends ArrayAdapter<IdNameItem> {
             // name throws here.
             protected FilterResults performFiltering(CharSequence charSeq) {
                 if (charSeq != null) {
-                    matchedItems.clear();
+                    final List<IdNameItem> matchedItems = new ArrayList<>();
                     for (final IdNameItem iterator : allItems) {
                         if (iterator.getName().toLowerCase().startsWith(charSeq.toString().toLowerCase())) {
                             matchedItems.add(iterator);
                         }
                     }
                     final FilterResults filterResults = new FilterResults();
-                    // The shared matchedItems list itself is handed over. It is cleared again on
-                    // the next filtering pass.
+                    // Each pass hands over a list of its own, which a later pass leaves alone.
                     filterResults.values = matchedItems;
                     filterResults.count = matchedItems.size();
                     return filterResults;

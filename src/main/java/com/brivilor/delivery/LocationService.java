@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -33,7 +34,7 @@ public class LocationService extends Service implements LocationListener
     {
 
         com.android.volley.RequestQueue queue;
-        queue = com.android.volley.toolbox.Volley.newRequestQueue(LocationService.this);
+        queue = DeliveryApplication.getRequestQueue(LocationService.this);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("user_id", userId);
         map.put("lat", mylatitude);
@@ -77,13 +78,24 @@ public class LocationService extends Service implements LocationListener
     {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        // 750*20 = 15000 ms, so fixes come at least 15 seconds apart. Minimum distance 0 means no
-        // movement filter. Registering again with the same listener replaces the earlier request.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 750*20, 0, this);
+        // Without the location permission no updates are asked for.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            // 750*20 = 15000 ms, so fixes come at least 15 seconds apart. Minimum distance 0 means
+            // no movement filter. Registering again with the same listener replaces the earlier
+            // request.
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 750*20, 0, this);
+        }
         // START_STICKY asks the system to recreate the service after it is killed, and updates are
         // registered again here.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
     }
 
     @Override

@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
@@ -114,7 +113,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         pd.setMessage("Wait ! Logging Process");
         pd.setCancelable(true);
         pd.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = DeliveryApplication.getRequestQueue(this);
         Map<String, String> strings = new HashMap<String, String>();
         strings.put("username", username);
         strings.put("password", password);
@@ -176,6 +175,8 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        pd.dismiss();
+                        showErrorToast("" + error);
                     }
                 });
         queue.add(request);

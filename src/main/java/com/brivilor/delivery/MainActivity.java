@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.HashMap;
@@ -155,7 +154,7 @@ public class MainActivity extends AppCompatActivity
         pd.setMessage("Wait ! Processing Cluster");
         pd.setCancelable(true);
         pd.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = DeliveryApplication.getRequestQueue(this);
         Map<String, String> strings = new HashMap<String, String>();
 
         strings.put("user_id",userId);
@@ -194,6 +193,8 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pd.dismiss();
+                showErrorToast("" + error);
             }
         });
         queue.add(request);

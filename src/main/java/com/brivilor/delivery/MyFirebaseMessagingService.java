@@ -14,7 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
- * Turns each incoming push message into a notification that opens MainActivity.
+ * Turns each incoming push message that has a notification part into a notification that opens MainActivity.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
@@ -30,6 +30,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
+        // A message with only a data payload has no notification part, and nothing to show.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
 
         Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +45,8 @@ public class MyOrdersFragment extends Fragment {
     NetworkStateReceiver networkReceiver = new NetworkStateReceiver();
     boolean gpsEnabled, internetConnected;
     View rootView;
+    /** Sits on the window's observer, which outlives this view, until onDestroyView. */
+    ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     Context context;
     public MyOrdersFragment() {
     }
@@ -76,8 +78,8 @@ public class MyOrdersFragment extends Fragment {
         progress.setMessage("Wait ! Prcessing Orders");
         progress.setCancelable(true);
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String BASE_URL = "http://old.courier.example/apiv4/cc_order_list";
+        RequestQueue queue = DeliveryApplication.getRequestQueue(context);
+        String BASE_URL = "https://old.courier.example/apiv4/cc_order_list";
         Map<String,String> params = new HashMap<String, String>();
         params.put("user_id",userId);
         params.put("api_key",apiKey);
@@ -92,9 +94,7 @@ public class MyOrdersFragment extends Fragment {
                 try {
                     JSONObject myJsonObject = new JSONObject(String.valueOf(response));
                     success = Integer.parseInt(myJsonObject.getString("success"));
-                    if (response.has("data")){
-                        orders = myJsonObject.getJSONArray("data");
-                    }
+                    orders = myJsonObject.optJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -103,6 +103,7 @@ public class MyOrdersFragment extends Fragment {
                     try {
                         if (orders!=null){
                             noneView.setVisibility(View.GONE);
+                            myOrders.clear();
                             for (int i = 0; i < orders.length(); i++) {
                                 JSONObject obj = orders.getJSONObject(i);
                                 currentOrder = new Order();
@@ -148,13 +149,16 @@ public class MyOrdersFragment extends Fragment {
                         e.printStackTrace();
                     }
                     Log.v("Response--->My orders",""+ response);
+                } else {
+                    progress.dismiss();
+                    Toast.makeText(context, response.optString("message"), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                progress.dismiss();
+                Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
         });
         queue.add(request);
@@ -162,7 +166,7 @@ public class MyOrdersFragment extends Fragment {
     public void registerFocusListener() {
         final ViewTreeObserver treeObserver = rootView.getViewTreeObserver();
         if (Build.VERSION.SDK_INT >= 18) {
-            treeObserver.addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            treeObserver.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
                     internetConnected = networkReceiver.isNetworkConnected(context);
@@ -187,5 +191,11 @@ public class MyOrdersFragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
     }
 }

@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,11 +45,15 @@ public class NewOrdersFragment extends Fragment{
 
     Context appContext;
     List<OrderItem> orders = new ArrayList<>();
+    /** Every order of the last fetch; a search picks its rows from these. */
+    List<OrderItem> fetchedOrders = new ArrayList<>();
     List<Merchant> clusters = new ArrayList<>();
     ListView ordersList;
     OrderItem currentOrder;
     OrdersAdapter ordersAdapter;
     View rootView;
+    /** Sits on the window's observer, which outlives this view, until onDestroyView. */
+    ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     NetworkStateReceiver networkReceiver = new NetworkStateReceiver();
     boolean internetConnected;
     SharedPreferences preferences;
@@ -117,7 +120,7 @@ public class NewOrdersFragment extends Fragment{
         prgDialog.setCancelable(false);
         prgDialog.show();
 
-        com.android.volley.RequestQueue NewDetailsOrder = Volley.newRequestQueue(appContext);
+        com.android.volley.RequestQueue NewDetailsOrder = DeliveryApplication.getRequestQueue(appContext);
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("user_id", userId);
@@ -126,7 +129,7 @@ public class NewOrdersFragment extends Fragment{
         params.put("cluster_id", id);
         JSONObject obj = new JSONObject(params);
         Log.v("REq", "user_id=" + userId + ", type=" + userType + ", cluster_id=" + id);
-        JsonObjectRequest newReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, "http://old.courier-service.example/apiv3/new_orders", obj,
+        JsonObjectRequest newReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://old.courier-service.example/apiv3/new_orders", obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject Response) {
@@ -134,13 +137,12 @@ public class NewOrdersFragment extends Fragment{
                         String message = "";
                         Integer success = 0;
                         orders.clear();
+                        fetchedOrders.clear();
                         try {
 
                             JSONObject jsonObject = new JSONObject(String.valueOf(Response));
                             success = Integer.parseInt(Response.getString("success"));
-                            if (Response.has("data")) {
-                                ordersJson = jsonObject.getJSONArray("data");
-                            }
+                            ordersJson = jsonObject.optJSONArray("data");
 
 
                         } catch (JSONException e) {
@@ -199,9 +201,9 @@ public class NewOrdersFragment extends Fragment{
                                         orders.add(currentOrder);
 
                                     }
+                                    fetchedOrders.addAll(orders);
 
-
-                                        ordersAdapter = new OrdersAdapter(getActivity(), orders);
+                                        ordersAdapter = new OrdersAdapter(appContext, orders);
                                         ordersList.setAdapter(ordersAdapter);
                                                                     }else {
                                     noOrdersText.setVisibility(View.VISIBLE);
@@ -245,7 +247,7 @@ public class NewOrdersFragment extends Fragment{
         prgDialog.setCancelable(true);
         prgDialog.show();
 
-        com.android.volley.RequestQueue ClustersList = Volley.newRequestQueue(appContext);
+        com.android.volley.RequestQueue ClustersList = DeliveryApplication.getRequestQueue(appContext);
         Map<String, String> params = new HashMap<String, String>();
         JSONObject obj = new JSONObject(params);
         JsonObjectRequest newReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, "http://old.courier-service.example/apiv3/cluster_list", obj,
@@ -265,6 +267,7 @@ public class NewOrdersFragment extends Fragment{
                         if ((success) == 1) {
                             prgDialog.dismiss();
                             try {
+                                clusters.clear();
                                 for (int i = 0; i < clustersJson.length(); i++) {
                                     obj = clustersJson.getJSONObject(i);
                                     currentCluster = new Merchant();
@@ -280,7 +283,9 @@ public class NewOrdersFragment extends Fragment{
                                 e.printStackTrace();
                             }
                             try {
-                                Log.v("Cluster", "" + obj.getInt("id"));
+                                if (obj != null) {
+                                    Log.v("Cluster", "" + obj.getInt("id"));
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -291,8 +296,8 @@ public class NewOrdersFragment extends Fragment{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                prgDialog.dismiss();
+                showToast("" + error);
             }
         });
         ClustersList.add(newReq);
@@ -329,7 +334,7 @@ public class NewOrdersFragment extends Fragment{
         searchView.setOnQueryTextListener(textChangeListener);
     }
     public void showToast(String message){
-        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LayoutInflater inflater = LayoutInflater.from(appContext);
         View layout = inflater.inflate(R.layout.mycustom_toast_red,null);
         TextView errorText = (TextView) layout.findViewById(R.id.error_from_server);
         errorText.setText(message);
@@ -342,10 +347,10 @@ public class NewOrdersFragment extends Fragment{
     public void filterOrders(String query){
 
         query = query.toLowerCase(Locale.getDefault());
-        List<OrderItem> allOrders = new ArrayList<>(orders);
+        List<OrderItem> allOrders = fetchedOrders;
         orders.clear();
         if (query.length() == 0) {
-            orders.add(currentOrder);
+            orders.addAll(allOrders);
         }
         else {
             for (OrderItem order : allOrders) {
@@ -359,7 +364,7 @@ public class NewOrdersFragment extends Fragment{
         final View rootView = this.rootView;
         ViewTreeObserver vto = rootView.getViewTreeObserver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            vto.addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            vto.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
 
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
@@ -392,5 +397,11 @@ public class NewOrdersFragment extends Fragment{
 
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
     }
 }

@@ -59,7 +59,6 @@ public class OrderListAdapter extends BaseAdapter {
     }
     Context context;
     public List<Order> orders;
-    Boolean detailsHidden = false;
     private LayoutInflater inflater;
     String noSalik;
     String type, userId, apiKey;
@@ -98,7 +97,7 @@ public class OrderListAdapter extends BaseAdapter {
         pDialogLogin.setCancelable(true);
         pDialogLogin.show();
 
-        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        RequestQueue queue = DeliveryApplication.getRequestQueue(context);
 
         Map<String, String> params = new HashMap<>();
         params.put("user_id", userId);
@@ -114,7 +113,7 @@ public class OrderListAdapter extends BaseAdapter {
         }
 
         JSONObject jsonObject = new JSONObject(params);
-        String url = "http://old.courier-service.example/apiv4/change_order_status";
+        String url = "https://old.courier-service.example/apiv4/change_order_status";
         JsonObjectRequest request_json = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -157,8 +156,8 @@ public class OrderListAdapter extends BaseAdapter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                pDialogLogin.dismiss();
+                showErrorToast("" + error);
             }
         });
 
@@ -207,7 +206,8 @@ public class OrderListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount () {
-        return getCount();
+        // A list view needs at least one type, even for no orders.
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -325,14 +325,13 @@ public class OrderListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                if(!detailsHidden){
-                    detailsHidden = true;
+                if(clickHolder.timingsLayout.getVisibility() == View.VISIBLE){
+                    clickHolder.detailsButton.setText("View Details");
                     clickHolder.timingsLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_down));
                     clickHolder.timingsLayout.setVisibility(View.GONE);
                 }
 
                 else{
-                    detailsHidden = false;
                     clickHolder.detailsButton.setText("Hide Details");
                     clickHolder.timingsLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_up));
                     clickHolder.timingsLayout.setVisibility(View.VISIBLE);
@@ -369,6 +368,7 @@ public class OrderListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
+                noSalik = order.getSalik();
                 if(order.getStatus().equals("PLACED")){
                     changeOrderStatus(order.getOrderId(), "ACCEPTED");
                 }

@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -55,11 +54,6 @@ public class OrdersAdapter extends BaseAdapter {
     String mobile;
     String salik;
     String isSupervisor;
-    /**
-     * One flag for the whole adapter, not per row, so a tap on any row's details button flips it
-     * for every row.
-     */
-    Boolean expanded = false;
     Context context;
     public List<OrderItem> orders;
     private LayoutInflater inflater;
@@ -88,8 +82,8 @@ public class OrdersAdapter extends BaseAdapter {
     }
 
     /**
-     * The credential fields and salik are read when this runs, so it sends whatever values the
-     * most recent getView call stored.
+     * The credential fields are read when this runs, so it sends whatever values the most recent
+     * getView call stored. salik is the tapped row's, set by its button.
      */
     public void changeStatus(String orderId, String deStatus) {
         final ProgressDialog progressDialog = new ProgressDialog(context);
@@ -97,7 +91,7 @@ public class OrdersAdapter extends BaseAdapter {
         progressDialog.setCancelable(true);
         progressDialog.show();
         final RequestQueue requestQueue;
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = DeliveryApplication.getRequestQueue(context);
         Map<String, String> params = new HashMap<>();
         params.put("user_id", userId);
         params.put("name", name);
@@ -145,11 +139,10 @@ public class OrdersAdapter extends BaseAdapter {
                         frag = new DeliveryOrdersFragment();
                     }
                     // The context must be an AppCompatActivity or this cast throws. The fragment
-                    // is added, not replaced, so it is placed over whatever containerView already
-                    // holds.
+                    // replaces whatever containerView holds.
                     FragmentManager manager = ((AppCompatActivity) context).getSupportFragmentManager();
                     FragmentTransaction transaction = manager.beginTransaction();
-                    transaction.add(R.id.containerView, frag);
+                    transaction.replace(R.id.containerView, frag);
                     transaction.commit();
                 } else {
                     progressDialog.dismiss();
@@ -161,6 +154,8 @@ public class OrdersAdapter extends BaseAdapter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+                showErrorToast("" + error);
             }
         });
         requestQueue.add(CounterOrdersRequest);
@@ -211,11 +206,12 @@ public class OrdersAdapter extends BaseAdapter {
 
     /**
      * Each position is its own view type, so a recycled convertView only ever comes from the same
-     * position. A row's timings visibility therefore carries over when it is redrawn.
+     * position. A row's timings visibility therefore carries over when it is redrawn. A list view
+     * needs at least one type, even for no orders.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -331,15 +327,13 @@ public class OrdersAdapter extends BaseAdapter {
         h.viewOrHideDetailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When expanded is false, the tap hides the timings; when it is true, the tap
-                // shows them and changes the button text.
-                if (!expanded) {
-                    expanded = true;
+                // The row's own timings decide: shown ones are hidden, hidden ones shown.
+                if (h.timeLayout.getVisibility() == View.VISIBLE) {
+                    h.viewOrHideDetailsButton.setText("View Details");
                     Animation aniSlide = AnimationUtils.loadAnimation(context, R.anim.slide_down);
                     h.timeLayout.startAnimation(aniSlide);
                     h.timeLayout.setVisibility(View.GONE);
                 } else {
-                    expanded = false;
                     h.viewOrHideDetailsButton.setText("Hide Details");
                     Animation aniSlide = AnimationUtils.loadAnimation(context, R.anim.slide_up);
                     h.timeLayout.startAnimation(aniSlide);
@@ -377,6 +371,7 @@ public class OrdersAdapter extends BaseAdapter {
                 // PLACED moves to ACCEPTED and ACCEPTED moves to PICKED. Only PICKED reaches the
                 // else branch through a visible button, because the button is GONE for DELIVERED
                 // and other statuses.
+                salik = orderItem.getSalik();
                 if (orderItem.getDeStatus().equals("PLACED"))
                     changeStatus(orderItem.getOrderId(), "ACCEPTED");
                 else if (orderItem.getDeStatus().equals("ACCEPTED"))
@@ -398,6 +393,7 @@ public class OrdersAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Log.d("Button action", orderItem.getReferenceNo());
+                salik = orderItem.getSalik();
                 changeStatus(orderItem.getOrderId(), "CANCELLED");
             }
         });

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +48,6 @@ public class OrdersAdapter2 extends BaseAdapter {
     String userId, apiKey,type,name,mobile,isSupervisor;
     SharedPreferences preferences;
     private LayoutInflater inflater;
-    Boolean detailsExpanded = false;
     /**
      * orders is kept by reference, not copied. The context must be an AppCompatActivity, because a
      * successful cancel casts it to one.
@@ -87,7 +85,7 @@ public class OrdersAdapter2 extends BaseAdapter {
         progressDialog.setMessage("Please Wait");
         progressDialog.setCancelable(true);
         progressDialog.show();
-        RequestQueue requestQueue  = Volley.newRequestQueue(context);
+        RequestQueue requestQueue  = DeliveryApplication.getRequestQueue(context);
         String url = "https://api.courier.example/apiv3/change_status" ;
         Map<String, String> Params = new HashMap<String, String>();
         Params.put("user_id", userId);
@@ -139,7 +137,8 @@ public class OrdersAdapter2 extends BaseAdapter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                progressDialog.dismiss();
+                showErrorToast("" + error);
             }
         });
         requestQueue.add(jsonObjectRequest);
@@ -180,7 +179,8 @@ public class OrdersAdapter2 extends BaseAdapter {
 
     /**
      * Every position is its own view type, so a recycled view is only handed back to the position
-     * it was built for. getViewTypeCount returns getCount to keep the two equal.
+     * it was built for. getViewTypeCount returns getCount to keep the two equal, and 1 for no
+     * orders, since a list view needs at least one type.
      */
     @Override
     public int getItemViewType(int position) {
@@ -189,7 +189,7 @@ public class OrdersAdapter2 extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -289,14 +289,12 @@ public class OrdersAdapter2 extends BaseAdapter {
         holder.detailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // detailsExpanded is one flag for the whole adapter, so every row's button toggles
-                // the same state.
-                if (!detailsExpanded) {
-                    detailsExpanded = true;
+                // The row's own timings decide: shown ones are hidden, hidden ones shown.
+                if (clickHolder.timingsLayout.getVisibility() == View.VISIBLE) {
+                    clickHolder.detailsButton.setText("View Details");
                     clickHolder.timingsLayout.startAnimation(loadAnimation(context, R.anim.slide_down));
                     clickHolder.timingsLayout.setVisibility(View.GONE);
                 } else {
-                    detailsExpanded = false;
                     clickHolder.detailsButton.setText("Hide Details");
                     clickHolder.timingsLayout.startAnimation(loadAnimation(context, R.anim.slide_up));
                     clickHolder.timingsLayout.setVisibility(View.VISIBLE);

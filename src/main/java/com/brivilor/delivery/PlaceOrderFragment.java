@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,6 +114,9 @@ public class PlaceOrderFragment extends Fragment{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 clusterId = clusterAdapter.getItem(position).getId();
                 Log.v("Merchant Id", "" + clusterId);
+                // A zone and location picked under another cluster must be picked again.
+                zoneId = null;
+                locationId = null;
                 zoneItems.clear();
                 loadZones();
             }
@@ -137,6 +139,7 @@ public class PlaceOrderFragment extends Fragment{
                 // It is not a status flag here.
                 zoneId = zoneAdapter.getItem(position).getSuccess();
                 Log.v("Merchant Id", "" + zoneId);
+                locationId = null;
                 loadLocations(clusterId,zoneId);
             }
         });
@@ -243,11 +246,10 @@ public class PlaceOrderFragment extends Fragment{
     }
 
     public void showSuccessToast(String msg) {
-       View view = getActivity().getLayoutInflater().inflate(R.layout.mycustom_toast_green, null);
+       View view = LayoutInflater.from(context).inflate(R.layout.mycustom_toast_green, null);
         TextView errorMessage = (TextView)view.findViewById(R.id.error_from_server);
-        // msg must not be null, since equals is called on it. Only the exact text "Login
-        // Successfully" gets the alternate background.
-        if(msg.equals("Login Successfully")){
+        // msg may be null. Only the exact text "Login Successfully" gets the alternate background.
+        if("Login Successfully".equals(msg)){
             errorMessage.setBackgroundColor(Color.parseColor("#0ec3c6"));
         }
         errorMessage.setText(msg);
@@ -260,7 +262,7 @@ public class PlaceOrderFragment extends Fragment{
         toast.show();
     }
     public void showErrorToast(String msg) {
-        View view = getActivity().getLayoutInflater().inflate(R.layout.mycustom_toast_red, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.mycustom_toast_red, null);
         TextView errorMessage = (TextView)view.findViewById(R.id.error_from_server);
         errorMessage.setText(msg);
         Toast toast = new Toast(context);
@@ -273,13 +275,13 @@ public class PlaceOrderFragment extends Fragment{
     private void loadLocations(final Integer clusterId, final Integer zoneId) {
         final ProgressDialog progressDoalog = new ProgressDialog(context, R.style.ProgressDialogTheme);
         progressDoalog.setMessage("Wait ! Processing Locations");
-        // Cancelable because the error listener never dismisses it, so after a network error the
-        // user has to cancel it. The same holds in the other loaders.
+        // Cancelable, so the user can close it before the answer comes. The same holds in the
+        // other loaders.
         progressDoalog.setCancelable(true);
         progressDoalog.show();
         RequestQueue requestQueue;
-        // Each call builds its own request queue.
-        requestQueue = Volley.newRequestQueue(context);
+        // Every call adds to the app's one request queue.
+        requestQueue = DeliveryApplication.getRequestQueue(context);
         Map<String, String> params  = new HashMap<String, String>();
         params.put("cluster_id",clusterId+"");
         params.put("zone_id",zoneId+"");
@@ -335,6 +337,8 @@ public class PlaceOrderFragment extends Fragment{
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        progressDoalog.dismiss();
+                        showErrorToast("" + error);
                     }
                 });
         requestQueue.add(request_json);
@@ -346,7 +350,7 @@ public class PlaceOrderFragment extends Fragment{
         progressDoalog.setCancelable(true);
         progressDoalog.show();
         RequestQueue requestQueue;
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = DeliveryApplication.getRequestQueue(context);
         Map<String, String> params  = new HashMap<String, String>();
         // The body is "{}", so the cluster list does not depend on the merchant just picked.
         JSONObject jsonObject = new JSONObject(params);
@@ -400,6 +404,8 @@ public class PlaceOrderFragment extends Fragment{
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        progressDoalog.dismiss();
+                        showErrorToast("" + error);
                     }
                 });
         requestQueue.add(request_json);
@@ -412,7 +418,7 @@ public class PlaceOrderFragment extends Fragment{
         progressDoalog.setCancelable(true);
         progressDoalog.show();
         RequestQueue requestQueue;
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = DeliveryApplication.getRequestQueue(context);
         Map<String, String> params  = new HashMap<String, String>();
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest request_json = new JsonObjectRequest(Request.Method.POST,"https://old.courier.example/apiv3/de_merchant_list",jsonObject, new Response.Listener<JSONObject>() {
@@ -455,6 +461,8 @@ public class PlaceOrderFragment extends Fragment{
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        progressDoalog.dismiss();
+                        showErrorToast("" + error);
                     }
                 });
         requestQueue.add(request_json);
@@ -467,7 +475,7 @@ public class PlaceOrderFragment extends Fragment{
         progressDoalog.setCancelable(true);
         progressDoalog.show();
         RequestQueue requestQueue;
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = DeliveryApplication.getRequestQueue(context);
         // The body is empty, so the zone list is the same for every cluster. The chosen cluster
         // only reaches the server later, in loadLocations and placeOrder.
         Map<String, String> params  = new HashMap<String, String>();
@@ -518,6 +526,8 @@ public class PlaceOrderFragment extends Fragment{
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        progressDoalog.dismiss();
+                        showErrorToast("" + error);
                     }
                 });
         requestQueue.add(request_json);
@@ -529,7 +539,7 @@ public class PlaceOrderFragment extends Fragment{
         progressDoalog.setCancelable(true);
         progressDoalog.show();
         RequestQueue requestQueue;
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = DeliveryApplication.getRequestQueue(context);
         Map<String, String> params  = new HashMap<String, String>();
         // user_id carries the selected merchant's id, not the stored "user_id" preference.
         params.put("user_id",merchantId);
@@ -570,9 +580,12 @@ public class PlaceOrderFragment extends Fragment{
                     // the form begins blank after a successful order.
                     mFragment = new PlaceOrderFragment();
                     FragmentManager mFragmentManager = getFragmentManager();
-                    FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-                    mFragmentTransaction.replace(R.id.containerView, mFragment);
-                    mFragmentTransaction.commit();
+                    // Null once the user has left this screen, which then stays as it is.
+                    if (mFragmentManager != null) {
+                        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                        mFragmentTransaction.replace(R.id.containerView, mFragment);
+                        mFragmentTransaction.commit();
+                    }
                 }
                 else{
                     progressDoalog.dismiss();
@@ -588,6 +601,8 @@ public class PlaceOrderFragment extends Fragment{
                     public void onErrorResponse(VolleyError error)
                     {
                         Log.v("Response--->", "Fail"+error);
+                        progressDoalog.dismiss();
+                        showErrorToast("" + error);
                     }
                 });
 

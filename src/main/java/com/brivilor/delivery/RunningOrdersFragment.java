@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,9 +51,10 @@ public class RunningOrdersFragment extends Fragment {
     List<OrderItem> orderList;
     OrdersAdapter2 adapter;
     View rootView;
+    /** Sits on the window's observer, which outlives this view, until onDestroyView. */
+    ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     /**
-     * orderList is created once per instance and is only ever appended to, so each load adds its
-     * rows to the same list.
+     * orderList is created once per instance; each load refills the same list.
      */
     public RunningOrdersFragment() {
         orderList = new ArrayList<OrderItem>();
@@ -69,7 +70,7 @@ public class RunningOrdersFragment extends Fragment {
         progressDialog.setMessage("Wait ! Prcessing Orders");
         progressDialog.setCancelable(true);
         progressDialog.show();
-        RequestQueue requestQueue  = Volley.newRequestQueue(context);
+        RequestQueue requestQueue  = DeliveryApplication.getRequestQueue(context);
         String url = "https://api.courier.example/apiv3/running_order_list";
         Map<String, String> Params = new HashMap<String, String>();
         Params.put("user_id", userId);
@@ -116,6 +117,7 @@ public class RunningOrdersFragment extends Fragment {
                     try {
                         if(orderData!=null){
                             noOrdersText.setVisibility(View.GONE);
+                            orderList.clear();
                             // An order lacking any of these keys throws. That skips the remaining
                             // orders and the adapter setup below.
                             for (int i=0 ; i<orderData.length();i++){
@@ -153,7 +155,7 @@ public class RunningOrdersFragment extends Fragment {
                             }
                             // The adapter gets the same list object, so what it displays is
                             // exactly what orderList holds.
-                            adapter = new OrdersAdapter2(getActivity(),orderList);
+                            adapter = new OrdersAdapter2(context,orderList);
                             listView.setAdapter(adapter);
                         }else{
                             noOrdersText.setVisibility(View.VISIBLE);
@@ -171,7 +173,8 @@ public class RunningOrdersFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
         });
         requestQueue.add(jsonObjectRequest);
@@ -206,7 +209,7 @@ public class RunningOrdersFragment extends Fragment {
     public void watchConnectivity(){
         final ViewTreeObserver obs = rootView.getViewTreeObserver();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2)
-        obs.addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+        obs.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
             @Override
             public void onWindowFocusChanged(boolean hasFocus) {
                 // Both states are read on focus loss too, but the views only change when focus is
@@ -233,5 +236,11 @@ public class RunningOrdersFragment extends Fragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
     }
 }

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -90,6 +93,32 @@ public abstract class AppTestBase {
 
     protected static void waitForToast(String text) {
         waitFor(() -> text.equals(toastText()));
+    }
+
+    protected static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
+    /**
+     * Waits until no progress dialog shows and the latest toast, a custom or a plain one, tells of
+     * a failed request (Volley's error, such as a ClientError for the stand-in's 400).
+     */
+    protected static void waitForFailure() {
+        waitFor(() -> {
+            Toast toast = ShadowToast.getLatestToast();
+            View custom = toast == null || toast.getView() == null ? null
+                    : toast.getView().findViewById(R.id.error_from_server);
+            String text = custom != null ? ((TextView) custom).getText().toString() : ShadowToast.getTextOfLatestToast();
+            return !progressShowing() && text != null && text.contains("Error");
+        });
+        ShadowToast.reset();
+    }
+
+    /** The live threads of Volley's request queues. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     /** Types the credentials into LoginActivity and presses login. */

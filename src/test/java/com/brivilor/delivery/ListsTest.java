@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,6 +19,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import backend.BackendStub;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,8 +45,10 @@ public class ListsTest extends AppTestBase {
         TextView action = row(list, 0).findViewById(R.id.action_button);
         assertEquals("Accept", action.getText().toString());
 
+        long threads = volleyThreads();
         action.performClick();
         waitForToast("Order Accepted");
+        assertEquals(threads, volleyThreads());
         waitFor(() -> shown(main) != orders);
         ListView reloaded = filled(shown(main), R.id.listView_myorders);
         assertTrue(shown(main) instanceof MyOrdersFragment);
@@ -68,8 +79,10 @@ public class ListsTest extends AppTestBase {
         assertEquals("  #R100108", text(list, 0, R.id.reference_no));
         assertEquals("  #R100112", text(list, 4, R.id.reference_no));
 
+        long threads = volleyThreads();
         loadMore(list);
         waitFor(() -> orderCount(list) == 7);
+        assertEquals(threads, volleyThreads());
         assertEquals("  #R100113", text(list, 5, R.id.reference_no));
         assertEquals("  #R100114", text(list, 6, R.id.reference_no));
 
@@ -140,10 +153,7 @@ public class ListsTest extends AppTestBase {
         mode.setSelection(1);
         ((TextView) view.findViewById(R.id.edt_amount)).setText("45.5");
 
-        press(view.findViewById(R.id.place_order));
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Please confirm Your Order !", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
-        confirm.findViewById(R.id.ok).performClick();
+        confirm(view);
         waitForToast("Order placed successfully");
         waitFor(() -> shown(main) != form);
         assertTrue(shown(main) instanceof PlaceOrderFragment);
@@ -170,13 +180,120 @@ public class ListsTest extends AppTestBase {
         pick(view.findViewById(R.id.spinner_location), "po", "Port Saeed");
         press(button);
         waitForToast("Please Enter Amount");
+
+        ((TextView) view.findViewById(R.id.edt_amount)).setText("20");
+        pick(view.findViewById(R.id.spinner_cluster), "bu", "Bur Dubai");
+        press(button);
+        waitForToast("Select Correct Option");
         assertEquals(18, BackendStub.data().getJSONArray("orders").length());
     }
 
+    @Test
+    public void placeOrderFailsAloudAndItsAnswerComesAfterLeaving() throws Exception {
+        MainActivity main = login("sup1", "sup1pass");
+        View view = pickUpToZone(main);
+        pick(view.findViewById(R.id.spinner_location), "al r", "Al Rigga");
+        ((TextView) view.findViewById(R.id.edt_amount)).setText("30");
+        BackendStub.data().remove("merchants");
+        confirm(view);
+        waitForFailure();
+
+        BackendStub.reset();
+        confirm(view);
+        NavigationView navigation = main.findViewById(R.id.navigation);
+        navigation.getMenu().performIdentifierAction(R.id.dashboard, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitForToast("Order placed successfully");
+        assertTrue(shown(main) instanceof DashboardFragment);
+        assertEquals("PLACED", order(119).optString("status"));
+    }
+
+    /** Each picker's filter pass keeps its own matches while a later pass runs. */
+    @Test
+    public void pickersKeepEachFilterPassesMatches() throws Exception {
+        View view = pickUpToZone(login("sup1", "sup1pass"));
+        Object[][] passes = {
+            {R.id.spinner_merchant, "ci", "City Flowers", "sp"},
+            {R.id.spinner_cluster, "de", "Deira", "bu"},
+            {R.id.spinner_zone, "no", "North", "so"},
+            {R.id.spinner_location, "al r", "Al Rigga", "al m"},
+        };
+        for (Object[] pass : passes) {
+            AutoCompleteTextView picker = view.findViewById((Integer) pass[0]);
+            waitFor(() -> picker.getAdapter() != null);
+            Filter filter = ((Filterable) picker.getAdapter()).getFilter();
+            Method perform = filter.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+            perform.setAccessible(true);
+            Object first = perform.invoke(filter, pass[1]);
+            perform.invoke(filter, pass[3]);
+            Field values = first.getClass().getField("values");
+            values.setAccessible(true);
+            List<?> matches = (List<?>) values.get(first);
+            assertEquals(1, matches.size());
+            assertEquals(pass[2], filter.convertResultToString(matches.get(0)).toString());
+        }
+    }
+
+    @Test
+    public void failedLoadsCloseTheirDialogAndSaySo() {
+        MainActivity main = login("sup1", "sup1pass");
+        BackendStub.data().remove("orders");
+        BackendStub.data().remove("attendance");
+        for (int item : new int[] {R.id.dashboard, R.id.ctc_orders, R.id.ctc_orders_history,
+                R.id.runningorders, R.id.attendence}) {
+            openItem(main, item);
+            waitForFailure();
+        }
+        show(main, new DeliveryOrdersFragment());
+        waitForFailure();
+    }
+
+    @Test
+    public void failedMovesCloseTheirDialogAndSaySo() {
+        MainActivity main = login("sup1", "sup1pass");
+        ListView running = filled(openItem(main, R.id.runningorders), R.id.listView_runningorders);
+        ListView mine = filled(openItem(main, R.id.ctc_orders), R.id.listView_myorders);
+        BackendStub.data().remove("orders");
+        row(running, 0).findViewById(R.id.cancel_button).performClick();
+        waitForFailure();
+        row(mine, 0).findViewById(R.id.action_button).performClick();
+        waitForFailure();
+    }
+
+    /** A list's view made again (as on a return from the back stack) loads each row once. */
+    @Test
+    public void listsMadeAgainShowEachRowOnce() {
+        Object[][] screens = {
+            {"sup1", R.id.attendence, R.id.listView_markattendence},
+            {"sup1", R.id.runningorders, R.id.listView_runningorders},
+            {"sup1", R.id.ctc_orders, R.id.listView_myorders},
+            {"sup1", R.id.ctc_orders_history, R.id.listView_myorders},
+            {"sup1", R.id.neworder, R.id.spinner_cluster},
+            {"de1", R.id.delivered_orders, R.id.listView_deliveredorders},
+            {"de1", null, R.id.listView_myorders},
+        };
+        for (Object[] screen : screens) {
+            MainActivity main = login((String) screen[0], screen[0] + "pass");
+            Fragment fragment = screen[1] == null ? show(main, new DeliveryOrdersFragment())
+                    : openItem(main, (Integer) screen[1]);
+            int rows = filled(fragment, (Integer) screen[2]).getCount();
+            main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+            main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+            AdapterView<?> again = fragment.getView().findViewById((Integer) screen[2]);
+            waitFor(() -> again.getAdapter() != null && again.getCount() > 0 && !progressShowing());
+            assertEquals(rows, again.getCount());
+        }
+    }
+
+    private static Fragment show(MainActivity main, Fragment fragment) {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.containerView, fragment).commitNow();
+        return fragment;
+    }
+
     /** The list in the fragment's view, once its adapter is set. */
-    private static ListView filled(Fragment fragment, int listId) {
-        ListView list = fragment.getView().findViewById(listId);
-        waitFor(() -> list.getAdapter() != null);
+    private static <T extends AdapterView<?>> T filled(Fragment fragment, int listId) {
+        T list = fragment.getView().findViewById(listId);
+        waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
         return list;
     }
 
@@ -213,6 +330,23 @@ public class ListsTest extends AppTestBase {
 
     private static View row(AutoCompleteTextView picker, int position) {
         return picker.getAdapter().getView(position, null, (android.view.ViewGroup) picker.getParent());
+    }
+
+    /** Opens the place order form and picks City Flowers, Deira and North. */
+    private static View pickUpToZone(MainActivity main) {
+        View view = openItem(main, R.id.placeorder).getView();
+        pick(view.findViewById(R.id.spinner_merchant), "ci", "City Flowers");
+        pick(view.findViewById(R.id.spinner_cluster), "de", "Deira");
+        pick(view.findViewById(R.id.spinner_zone), "no", "North");
+        return view;
+    }
+
+    /** Presses place_order and confirms the order in the dialog that it opens. */
+    private static void confirm(View view) {
+        press(view.findViewById(R.id.place_order));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Please confirm Your Order !", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+        confirm.findViewById(R.id.ok).performClick();
     }
 
     /** A tap on the place_order button, which works by its touch listener. */

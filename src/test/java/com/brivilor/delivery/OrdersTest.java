@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -27,6 +26,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import backend.BackendStub;
+
+import com.google.android.material.navigation.NavigationView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5 to 9: the dashboard, new orders, the order rows' actions, delivering, the DE's orders. */
 public class OrdersTest extends AppTestBase {
@@ -66,6 +68,8 @@ public class OrdersTest extends AppTestBase {
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("LEAF", true);
         assertEquals(List.of("Green Leaf Pharmacy"), column(list, R.id.merchant_name));
+        ((SearchView) search.getActionView()).setQuery("city", true);
+        assertEquals(List.of("City Flowers"), column(list, R.id.merchant_name));
 
         clusters.setSelection(1);
         settle();
@@ -81,6 +85,18 @@ public class OrdersTest extends AppTestBase {
         Spinner clusters = newOrders.getView().findViewById(R.id.spinner_cluster);
         assertEquals("Jumeirah", column(clusters, R.id.spinner).get(clusters.getSelectedItemPosition()));
         assertEquals(0, ((ListView) newOrders.getView().findViewById(R.id.listView_neworders)).getCount());
+    }
+
+    @Test
+    public void newOrdersAnswersThatComeAfterLeavingTheScreenAreShown() {
+        MainActivity main = login("de1", "de1pass");
+        BackendStub.data().remove("orders");
+        NavigationView navigation = main.findViewById(R.id.navigation);
+        for (int item : new int[] {R.id.neworder, R.id.dashboard}) {
+            navigation.getMenu().performIdentifierAction(item, 0);
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        waitForFailure();
     }
 
     @Test
@@ -103,6 +119,7 @@ public class OrdersTest extends AppTestBase {
         assertEquals(1, order(101).getInt("de_id"));
 
         ListView mine = deOrders(main);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
         row(mine, 1).findViewById(R.id.action_button).performClick();
         waitForToast("Order Picked");
         assertEquals("PICKED", order(105).getString("status"));
@@ -188,6 +205,22 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
+    public void failedMovesCloseTheirDialogAndSaySo() throws Exception {
+        MainActivity main = login("de1", "de1pass");
+        DeliveredActivity delivered = deliver(main);
+        ListView mine = shown(main).getView().findViewById(R.id.listView_myorders);
+        BackendStub.data().remove("orders");
+        ((EditText) delivered.findViewById(R.id.edt_collected_amount)).setText("95.00");
+        ((EditText) delivered.findViewById(R.id.edt_salik)).setText("2");
+        delivered.findViewById(R.id.action_button).performClick();
+        waitForFailure();
+        assertFalse(delivered.isFinishing());
+
+        row(mine, 0).findViewById(R.id.action_button).performClick();
+        waitForFailure();
+    }
+
+    @Test
     public void deOrderListShowsTheDesAcceptedAndPickedOrders() throws Exception {
         order(106).put("location_id", 1);
         MainActivity main = login("de1", "de1pass");
@@ -251,8 +284,7 @@ public class OrdersTest extends AppTestBase {
      */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        waitFor(() -> !progressShowing());
     }
 
     /** The DE's order list that an accepted or picked order opens. */

@@ -178,6 +178,11 @@ public class SessionTest extends AppTestBase {
         assertNull(shadowOf(wrong).getNextStartedActivity());
         assertNull(shadowOf(customerCare).getNextStartedActivity());
         assertFalse(session().getBoolean("is_login", false));
+
+        BackendStub.data().remove("users");
+        pressLogin("de1", "de1pass");
+        waitForFailure();
+        assertFalse(session().getBoolean("is_login", false));
     }
 
     // Job 3: a supervisor's drawer names the user and opens each screen in containerView.
@@ -271,6 +276,12 @@ public class SessionTest extends AppTestBase {
         dialog.findViewById(R.id.ok).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
+
+        BackendStub.data().remove("users");
+        openItem(main, R.id.logout);
+        ((EditText) dialog.findViewById(R.id.reason)).setText("Shift over");
+        dialog.findViewById(R.id.ok).performClick();
+        waitForFailure();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(session().getBoolean("is_login", false));
         assertFalse(main.isFinishing());
