@@ -142,10 +142,17 @@ public abstract class AppTestBase {
 
     /** Picks a drawer item as a tap on it does. */
     protected static Fragment openItem(MainActivity main, int itemId) {
+        openItemNow(main, itemId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown(main);
+    }
+
+    /** Picks a drawer item and makes its screen at once, before any answer of the backend comes in. */
+    protected static Fragment openItemNow(MainActivity main, int itemId) {
         com.google.android.material.navigation.NavigationView navigation =
                 main.findViewById(R.id.navigation);
         navigation.getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().executePendingTransactions();
         return shown(main);
     }
 

@@ -20,8 +20,6 @@ import androidx.fragment.app.Fragment;
 
 import backend.BackendStub;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -200,9 +198,7 @@ public class ListsTest extends AppTestBase {
 
         BackendStub.reset();
         confirm(view);
-        NavigationView navigation = main.findViewById(R.id.navigation);
-        navigation.getMenu().performIdentifierAction(R.id.dashboard, 0);
-        main.getSupportFragmentManager().executePendingTransactions();
+        openItemNow(main, R.id.dashboard);
         waitForToast("Order placed successfully");
         assertTrue(shown(main) instanceof DashboardFragment);
         assertEquals("PLACED", order(119).optString("status"));

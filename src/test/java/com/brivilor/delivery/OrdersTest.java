@@ -28,8 +28,6 @@ import androidx.fragment.app.Fragment;
 
 import backend.BackendStub;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,11 +89,8 @@ public class OrdersTest extends AppTestBase {
     public void newOrdersAnswersThatComeAfterLeavingTheScreenAreShown() {
         MainActivity main = login("de1", "de1pass");
         BackendStub.data().remove("orders");
-        NavigationView navigation = main.findViewById(R.id.navigation);
-        for (int item : new int[] {R.id.neworder, R.id.dashboard}) {
-            navigation.getMenu().performIdentifierAction(item, 0);
-            main.getSupportFragmentManager().executePendingTransactions();
-        }
+        openItemNow(main, R.id.neworder);
+        openItemNow(main, R.id.dashboard);
         waitForFailure();
     }
 
