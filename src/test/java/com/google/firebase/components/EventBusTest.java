@@ -24,16 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The library copies r (the event bus) and b_2 (the analytics connector), run together. */
+/** The library copies QueuedEventBus (the event bus) and b_2 (the analytics connector), run together. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
 
     @Test
-    public void handlersGetTheEventsOfTheirTypeAndHeldEventsWaitForA() {
+    public void handlersGetTheEventsOfTheirTypeAndHeldEventsWaitForEnabling() {
         List<String> seen = new ArrayList<>();
         List<Runnable> onExecutor = new ArrayList<>();
         Executor queued = onExecutor::add;
-        r bus = new r(Runnable::run);
+        QueuedEventBus bus = new QueuedEventBus(Runnable::run);
         EventHandler<String> first = event -> seen.add("first " + event.getPayload());
         bus.subscribe(String.class, first);
         bus.subscribe(String.class, queued, event -> seen.add("second " + event.getPayload()));
@@ -42,7 +42,7 @@ public class EventBusTest {
         bus.publish(new Event<>(String.class, "held"));
         assertTrue(seen.isEmpty());
 
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         onExecutor.forEach(Runnable::run);
         assertEquals(List.of("first held", "second held"), seen);
 
@@ -59,8 +59,8 @@ public class EventBusTest {
     public void connectorPassesCheckedCallsToMeasurementAndFollowsDataCollection() {
         FirebaseApp.clearInstancesForTest();
         FirebaseApp app = FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        r bus = new r(Runnable::run);
-        bus.a();
+        QueuedEventBus bus = new QueuedEventBus(Runnable::run);
+        bus.enablePublishingAndFlushPending();
         a_2 connector = b_2.a(app, RuntimeEnvironment.getApplication(), bus);
 
         Bundle params = new Bundle();

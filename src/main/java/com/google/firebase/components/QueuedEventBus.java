@@ -14,32 +14,32 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class r implements Subscriber, Publisher {
+class QueuedEventBus implements Subscriber, Publisher {
 
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a =
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap =
       new HashMap<>();
-  private Queue<Event<?>> b = new ArrayDeque<>();
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
-  private final Executor c;
+  private final Executor defaultExecutor;
 
-  r(Executor executor) {
-    this.c = executor;
+  QueuedEventBus(Executor executor) {
+    this.defaultExecutor = executor;
   }
 
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
-    Map<EventHandler<Object>, Executor> subscribers = a.get(event.getType());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+    Map<EventHandler<Object>, Executor> subscribers = handlerMap.get(event.getType());
     return subscribers == null
         ? Collections.<Map.Entry<EventHandler<Object>, Executor>>emptySet()
         : subscribers.entrySet();
   }
 
   // Publishes the events queued before this method was first called
-  void a() {
+  void enablePublishingAndFlushPending() {
     Queue<Event<?>> pending = null;
     synchronized (this) {
-      if (b != null) {
-        pending = b;
-        b = null;
+      if (pendingEvents != null) {
+        pending = pendingEvents;
+        pendingEvents = null;
       }
     }
 
@@ -54,20 +54,20 @@ class r implements Subscriber, Publisher {
   public void publish(Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized (this) {
-      if (b != null) {
-        b.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
 
-    for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+    for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
       entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
     }
   }
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    subscribe(type, c, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 
   @SuppressWarnings("unchecked")
@@ -77,10 +77,10 @@ class r implements Subscriber, Publisher {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
-    if (!a.containsKey(type)) {
-      a.put(type, new ConcurrentHashMap<EventHandler<Object>, Executor>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<EventHandler<Object>, Executor>());
     }
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(type);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
     handlers.put((EventHandler<Object>) handler, executor);
   }
 
@@ -88,13 +88,13 @@ class r implements Subscriber, Publisher {
   public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(type);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
     if (handlers == null) {
       return;
     }
     handlers.remove(handler);
     if (handlers.isEmpty()) {
-      a.remove(type);
+      handlerMap.remove(type);
     }
   }
 
