@@ -13,16 +13,16 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 /**
- * Frame layout that paints insetForeground over four edge strips whose thicknesses come from c_4,
+ * Frame layout that paints insetForeground over four edge strips whose thicknesses come from insets,
  * leaving the middle uncovered.
  */
 public class ScrimInsetsFrameLayout extends FrameLayout {
 
   Drawable insetForeground;
 
-  Rect c_4;
+  Rect insets;
 
-  private Rect d;
+  private Rect tempRect;
 
   public ScrimInsetsFrameLayout(Context context) {
     this(context, null);
@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
   public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    d = new Rect();
+    tempRect = new Rect();
     TypedArray a =
         ThemeEnforcement.obtainStyledAttributes(
             context,
@@ -53,12 +53,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         new androidx.core.view.OnApplyWindowInsetsListener() {
           @Override
           public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-            if (ScrimInsetsFrameLayout.this.c_4 == null) {
-              ScrimInsetsFrameLayout.this.c_4 = new Rect();
+            if (ScrimInsetsFrameLayout.this.insets == null) {
+              ScrimInsetsFrameLayout.this.insets = new Rect();
             }
             // Rect.set takes left, top, right, bottom; draw() reads these four values as strip
             // thicknesses.
-            ScrimInsetsFrameLayout.this.c_4.set(
+            ScrimInsetsFrameLayout.this.insets.set(
                 insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                 insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             ScrimInsetsFrameLayout.this.onInsetsChanged(insets);
@@ -77,30 +77,30 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     super.draw(canvas);
     int width = getWidth();
     int height = getHeight();
-    if (c_4 != null && insetForeground != null) {
+    if (insets != null && insetForeground != null) {
       int sc = canvas.save();
       // Cancels the scroll offset so the strips stay on the view's visible edges while content
       // scrolls.
       canvas.translate(getScrollX(), getScrollY());
 
       // Top
-      d.set(0, 0, width, c_4.top);
-      insetForeground.setBounds(d);
+      tempRect.set(0, 0, width, insets.top);
+      insetForeground.setBounds(tempRect);
       insetForeground.draw(canvas);
 
       // Bottom
-      d.set(0, height - c_4.bottom, width, height);
-      insetForeground.setBounds(d);
+      tempRect.set(0, height - insets.bottom, width, height);
+      insetForeground.setBounds(tempRect);
       insetForeground.draw(canvas);
 
       // Left
-      d.set(0, c_4.top, c_4.left, height - c_4.bottom);
-      insetForeground.setBounds(d);
+      tempRect.set(0, insets.top, insets.left, height - insets.bottom);
+      insetForeground.setBounds(tempRect);
       insetForeground.draw(canvas);
 
       // Right
-      d.set(width - c_4.right, c_4.top, width, height - c_4.bottom);
-      insetForeground.setBounds(d);
+      tempRect.set(width - insets.right, insets.top, width, height - insets.bottom);
+      insetForeground.setBounds(tempRect);
       insetForeground.draw(canvas);
 
       canvas.restoreToCount(sc);
