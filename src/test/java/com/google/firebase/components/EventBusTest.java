@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.analytics.a.a_2;
-import com.google.firebase.analytics.a.b_2;
+import com.google.firebase.analytics.a.AnalyticsConnector;
+import com.google.firebase.analytics.a.AnalyticsConnectorImpl;
 import com.google.firebase.events.Event;
 import com.google.firebase.events.EventHandler;
 
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The library copies QueuedEventBus (the event bus) and b_2 (the analytics connector), run together. */
+/** The library copies QueuedEventBus (the event bus) and AnalyticsConnectorImpl (the analytics connector), run together. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
 
@@ -61,18 +61,18 @@ public class EventBusTest {
         FirebaseApp app = FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         QueuedEventBus bus = new QueuedEventBus(Runnable::run);
         bus.enablePublishingAndFlushPending();
-        a_2 connector = b_2.a(app, RuntimeEnvironment.getApplication(), bus);
+        AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(app, RuntimeEnvironment.getApplication(), bus);
 
         Bundle params = new Bundle();
         params.putString("order_id", "101");
-        connector.a("fcm", "order_open", params);
-        connector.a("fcm", "1bad_name", params);
-        connector.a("FCM!", "order_open", params);
+        connector.logEvent("fcm", "order_open", params);
+        connector.logEvent("fcm", "1bad_name", params);
+        connector.logEvent("FCM!", "order_open", params);
         Bundle wrongValue = new Bundle();
         wrongValue.putIntArray("ids", new int[] {1});
-        connector.a("fcm", "order_open", wrongValue);
-        connector.a("fcm", "cluster", "Deira");
-        connector.a("fcm", "a_user_property_name_too_long", "x");
+        connector.logEvent("fcm", "order_open", wrongValue);
+        connector.setUserProperty("fcm", "cluster", "Deira");
+        connector.setUserProperty("fcm", "a_user_property_name_too_long", "x");
         bus.publish(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(false)));
 
         List<String> measured = ShadowLog.getLogsForTag("AppMeasurement").stream()

@@ -1,6 +1,6 @@
 /*
  * Stand-in for AppMeasurement of Google's measurement library, which no registry serves here.
- * It holds only the members that com.google.firebase.analytics.a.b_2 calls. The analytics
+ * It holds only the members that com.google.firebase.analytics.a.AnalyticsConnectorImpl calls. The analytics
  * service behind it is not rebuilt: each call is passed on to the log, tag "AppMeasurement".
  */
 package com.google.android.gms.measurement;
@@ -19,7 +19,7 @@ public class AppMeasurement {
   }
 
   /** The measurement instance of the process, made with the settings of its first call. */
-  public static synchronized AppMeasurement a(Context context, Bundle settings) {
+  public static synchronized AppMeasurement getInstance(Context context, Bundle settings) {
     if (instance == null) {
       instance = new AppMeasurement(settings);
     }
@@ -31,12 +31,12 @@ public class AppMeasurement {
   }
 
   /** Sets a user property. */
-  public void a(String origin, String name, Object value) {
+  public void setUserPropertyInternal(String origin, String name, Object value) {
     Log.i(TAG, "user property " + origin + " " + name + "=" + value);
   }
 
   /** Turns measurement on or off. */
-  public void a(boolean enabled) {
+  public void setMeasurementEnabled(boolean enabled) {
     Log.i(TAG, "measurement enabled " + enabled);
   }
 }

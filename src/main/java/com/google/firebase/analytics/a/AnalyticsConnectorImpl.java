@@ -9,55 +9,52 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.events.Subscriber;
 import com.google.android.gms.measurement.AppMeasurement;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * Forwards events and values to AppMeasurement only after every connector check passes; a failing
  * check drops the call silently.
  */
-public class b_2 implements a_2 {
+public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
-  private static volatile a_2 b;
-  private final AppMeasurement a;
+  private static volatile AnalyticsConnector instance;
+  private final AppMeasurement appMeasurement;
 
-  private b_2(AppMeasurement appMeasurement) {
+  private AnalyticsConnectorImpl(AppMeasurement appMeasurement) {
     Preconditions.checkNotNull(appMeasurement);
-    this.a = appMeasurement;
-    new ConcurrentHashMap();
+    this.appMeasurement = appMeasurement;
   }
 
   @Override
-  public void a(String origin, String name, Bundle params) {
+  public void logEvent(String origin, String name, Bundle params) {
     // A null params becomes an empty Bundle so the checks and logging always receive one.
     if (params == null) {
       params = new Bundle();
     }
-    if (!com.google.firebase.analytics.connector.internal.a_2.a(origin)) {
+    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.isValidOrigin(origin)) {
       return;
     }
 
-    if (!com.google.firebase.analytics.connector.internal.a_2.a(name, params)) {
+    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.hasValidNames(name, params)) {
       return;
     }
 
-    if (!com.google.firebase.analytics.connector.internal.a_2.a(origin, name, params)) {
+    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.hasValidParams(origin, name, params)) {
       return;
     }
-    a.logEventInternal(origin, name, params);
+    appMeasurement.logEventInternal(origin, name, params);
   }
 
   @Override
-  public void a(String origin, String name, Object value) {
-    if (!com.google.firebase.analytics.connector.internal.a_2.a(origin)) {
+  public void setUserProperty(String origin, String name, Object value) {
+    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.isValidOrigin(origin)) {
       return;
     }
-    if (!com.google.firebase.analytics.connector.internal.a_2.a(origin, name)) {
+    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.isValidUserPropertyName(origin, name)) {
       return;
     }
-    a.a(origin, name, value);
+    appMeasurement.setUserPropertyInternal(origin, name, value);
   }
 
-  public static a_2 a(
+  public static AnalyticsConnector getInstance(
       FirebaseApp app,
       Context context,
       Subscriber subscriber) {
@@ -67,9 +64,9 @@ public class b_2 implements a_2 {
     Preconditions.checkNotNull(context.getApplicationContext());
     // Double-checked locking on the volatile field: only the first call builds the instance, and
     // later calls return it whatever arguments they pass.
-    if (b == null) {
-      synchronized (b_2.class) {
-        if (b == null) {
+    if (instance == null) {
+      synchronized (AnalyticsConnectorImpl.class) {
+        if (instance == null) {
           Bundle bundle = new Bundle(1);
           if (app.isDefaultApp()) {
             // Forward data collection changes to the measurement instance
@@ -77,20 +74,20 @@ public class b_2 implements a_2 {
                 DataCollectionDefaultChange.class,
                 Runnable::run,
                 event -> {
-                  boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
+                  boolean enabled = event.getPayload().enabled;
                   // Taking the class lock makes the handler wait until the instance being built
-                  // has been stored in b.
-                  synchronized (b_2.class) {
-                    ((b_2) b).a.a(enabled);
+                  // has been stored in instance.
+                  synchronized (AnalyticsConnectorImpl.class) {
+                    ((AnalyticsConnectorImpl) instance).appMeasurement.setMeasurementEnabled(enabled);
                   }
                 });
             // Set only when app.isDefaultApp() holds; otherwise AppMeasurement gets an empty bundle.
             bundle.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
           }
-          b = new b_2(AppMeasurement.a(context, bundle));
+          instance = new AnalyticsConnectorImpl(AppMeasurement.getInstance(context, bundle));
         }
       }
     }
-    return b;
+    return instance;
   }
 }

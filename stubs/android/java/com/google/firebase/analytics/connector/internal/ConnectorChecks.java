@@ -1,23 +1,23 @@
 /*
  * Stand-in for the analytics connector's checks, which no registry serves under this name. It
- * holds only the checks that com.google.firebase.analytics.a.b_2 calls; b_2 drops a call that
- * fails any of them.
+ * holds only the checks that com.google.firebase.analytics.a.AnalyticsConnectorImpl calls, which
+ * drops a call that fails any of them.
  */
 package com.google.firebase.analytics.connector.internal;
 
 import android.os.Bundle;
 
-public final class a_2 {
+public final class ConnectorChecks {
 
-  private a_2() {}
+  private ConnectorChecks() {}
 
   /** An origin names the library that logs: a short word of lower-case letters. */
-  public static boolean a(String origin) {
+  public static boolean isValidOrigin(String origin) {
     return origin != null && origin.matches("[a-z]{1,20}");
   }
 
   /** An event name and each of its parameter names: a letter, then letters, digits or _. */
-  public static boolean a(String name, Bundle params) {
+  public static boolean hasValidNames(String name, Bundle params) {
     if (!isName(name, 40)) {
       return false;
     }
@@ -30,7 +30,7 @@ public final class a_2 {
   }
 
   /** At most 25 parameters, each a text, a number or a flag. */
-  public static boolean a(String origin, String name, Bundle params) {
+  public static boolean hasValidParams(String origin, String name, Bundle params) {
     if (params.size() > 25) {
       return false;
     }
@@ -44,7 +44,7 @@ public final class a_2 {
   }
 
   /** A user property name, shorter than an event name. */
-  public static boolean a(String origin, String name) {
+  public static boolean isValidUserPropertyName(String origin, String name) {
     return isName(name, 24);
   }
 
