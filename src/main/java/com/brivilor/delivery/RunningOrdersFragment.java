@@ -49,7 +49,7 @@ public class RunningOrdersFragment extends Fragment {
     SharedPreferences preferences;
     String userId, apiKey,type,clusterId;
     List<OrderItem> orderList;
-    OrdersAdapter2 adapter;
+    RunningOrdersAdapter adapter;
     View rootView;
     /** Sits on the window's observer, which outlives this view, until onDestroyView. */
     ViewTreeObserver.OnWindowFocusChangeListener focusListener;
@@ -155,7 +155,7 @@ public class RunningOrdersFragment extends Fragment {
                             }
                             // The adapter gets the same list object, so what it displays is
                             // exactly what orderList holds.
-                            adapter = new OrdersAdapter2(context,orderList);
+                            adapter = new RunningOrdersAdapter(context,orderList);
                             listView.setAdapter(adapter);
                         }else{
                             noOrdersText.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ import static android.view.animation.AnimationUtils.loadAnimation;
  * Binds OrderItem rows to views. Callers other than supervisor "0" can cancel orders, and each row
  * can open navigation or the dialer.
  */
-public class OrdersAdapter2 extends BaseAdapter {
+public class RunningOrdersAdapter extends BaseAdapter {
     public List<OrderItem> orders;
     Context context;
     String userId, apiKey,type,name,mobile,isSupervisor;
@@ -52,7 +52,7 @@ public class OrdersAdapter2 extends BaseAdapter {
      * orders is kept by reference, not copied. The context must be an AppCompatActivity, because a
      * successful cancel casts it to one.
      */
-    public OrdersAdapter2(Context context, List<OrderItem> orders) {
+    public RunningOrdersAdapter(Context context, List<OrderItem> orders) {
         this.context = context;
         this.orders = orders;
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -87,21 +87,21 @@ public class OrdersAdapter2 extends BaseAdapter {
         progressDialog.show();
         RequestQueue requestQueue  = DeliveryApplication.getRequestQueue(context);
         String url = "https://api.courier.example/apiv3/change_status" ;
-        Map<String, String> Params = new HashMap<String, String>();
-        Params.put("user_id", userId);
-        Params.put("name", name);
-        Params.put("api_key",apiKey);
-        Params.put("type",type);
-        Params.put("de_status",deStatus);
-        Params.put("order_id",orderId);
-        Params.put("mobile",mobile);
-        Params.put("cancelled_by","merchant");
-        JSONObject map = new JSONObject(Params);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("user_id", userId);
+        params.put("name", name);
+        params.put("api_key",apiKey);
+        params.put("type",type);
+        params.put("de_status",deStatus);
+        params.put("order_id",orderId);
+        params.put("mobile",mobile);
+        params.put("cancelled_by","merchant");
+        JSONObject parameter = new JSONObject(params);
         // The api key is kept out of the log
-        Map<String, String> loggedParams = new HashMap<String, String>(Params);
+        Map<String, String> loggedParams = new HashMap<String, String>(params);
         loggedParams.remove("api_key");
         Log.v("REq", ""+ new JSONObject(loggedParams));
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, map, new Response.Listener<JSONObject>()
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, parameter, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response) {
