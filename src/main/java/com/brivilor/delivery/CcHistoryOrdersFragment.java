@@ -162,7 +162,7 @@ public class CcHistoryOrdersFragment extends Fragment {
                                         else
                                             currentOrder.setDeliveredTime(currentItem.getString("delivered_time"));
 
-                                        currentOrder.ignorePickedTime(currentItem.getString("pickup_address"));
+                                        currentOrder.ignorePickupAddress(currentItem.getString("pickup_address"));
                                         currentOrder.setDeliveryAddress(currentItem.getString("drop_address"));
                                         // Salik and payment type are fixed for every history row;
                                         // they are never read from the response.

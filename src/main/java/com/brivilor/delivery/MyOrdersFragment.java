@@ -128,7 +128,7 @@ public class MyOrdersFragment extends Fragment {
                                 }else {
                                     currentOrder.setDeliveredTime(obj.getString("delivered_time"));
                                 }
-                                currentOrder.ignorePickedTime(obj.getString("pickup_address"));
+                                currentOrder.ignorePickupAddress(obj.getString("pickup_address"));
                                 currentOrder.setDeliveryAddress(obj.getString("drop_address"));
                                 currentOrder.setSalik("0");
                                 currentOrder.setPaymentType("1");

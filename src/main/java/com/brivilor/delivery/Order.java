@@ -81,7 +81,7 @@ public class Order {
         return pickedTime;
     }
 
-    public void ignorePickedTime(String pickedTime) {
+    public void ignorePickupAddress(String pickupAddress) {
     }
 
     public String getPlacedTime() {

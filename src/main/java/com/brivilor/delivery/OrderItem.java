@@ -9,19 +9,19 @@ public class OrderItem {
     private String orderAmount;
     private String pickedTime;
     private String deliveredTime;
+    private String referenceNo;
     private String destinationZone;
-    private String destinationZoneValue;
     private String created;
     private String deStatus;
     private String paymentMode;
     private String salik;
 
     public String getDestinationZone() {
-        return destinationZoneValue;
+        return destinationZone;
     }
 
-    public void setDestinationZone(String destinationZoneValue) {
-        this.destinationZoneValue = destinationZoneValue;
+    public void setDestinationZone(String destinationZone) {
+        this.destinationZone = destinationZone;
     }
 
     public String getDeliveryExecutiveName() {
@@ -113,11 +113,11 @@ public class OrderItem {
     }
 
     public String getReferenceNo() {
-        return destinationZone;
+        return referenceNo;
     }
 
-    public void setReferenceNo(String destinationZone) {
-        this.destinationZone = destinationZone;
+    public void setReferenceNo(String referenceNo) {
+        this.referenceNo = referenceNo;
     }
 
     public String getSalik() {
