@@ -111,7 +111,7 @@ public class DeliveredActivity extends androidx.appcompat.app.AppCompatActivity 
         // Set by the action button before this call: the entered text for COD, "0.00" otherwise.
         map.put("collected_amount", collectedAmount);
 
-        com.android.volley.toolbox.JsonObjectRequest request_json = new com.android.volley.toolbox.JsonObjectRequest(1, "https://backend.example/apiv3/change_status", new
+        com.android.volley.toolbox.JsonObjectRequest request_json = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, "https://backend.example/apiv3/change_status", new
                 JSONObject(map), new com.android.volley.Response.Listener<JSONObject>() {
             String message = null;
             // A missing "success" or "message" leaves success at 0 and message null, which takes
@@ -277,8 +277,8 @@ public class DeliveredActivity extends androidx.appcompat.app.AppCompatActivity 
                 Log.v("checking Button","--->"+collectAmountRow.getVisibility());
 
                 salikNumber=salikInput.getText().toString();
-                // 0 is View.VISIBLE, which is set above only for COD orders.
-                if(collectAmountRow.getVisibility()==0)
+                // VISIBLE is set above only for COD orders.
+                if(collectAmountRow.getVisibility()==View.VISIBLE)
                 {
 
                     collectedAmount = collectedAmountInput.getText().toString();

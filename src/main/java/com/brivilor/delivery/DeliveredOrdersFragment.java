@@ -205,7 +205,7 @@ public class DeliveredOrdersFragment extends Fragment {
 
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(80000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(80000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
 
     }
@@ -321,13 +321,13 @@ public class DeliveredOrdersFragment extends Fragment {
                 Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(80000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(80000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
     public void registerFocusListener() {
         final ViewTreeObserver treeObserver = rootView.getViewTreeObserver();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             treeObserver.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {

@@ -211,7 +211,7 @@ public class DeliveryOrdersFragment extends Fragment {
         final ViewTreeObserver observer = rootView.getViewTreeObserver();
 
         // Replaces the list with an error message while offline or without GPS
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             observer.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {

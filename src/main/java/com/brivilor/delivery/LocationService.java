@@ -41,7 +41,7 @@ public class LocationService extends Service implements LocationListener
         map.put("lng", mylongitude);
 
 
-        com.android.volley.toolbox.JsonObjectRequest request_json = new com.android.volley.toolbox.JsonObjectRequest(1, "https://backend.example/apiv3/de_locations", new
+        com.android.volley.toolbox.JsonObjectRequest request_json = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, "https://backend.example/apiv3/de_locations", new
                 JSONObject(map), new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override

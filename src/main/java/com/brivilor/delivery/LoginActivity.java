@@ -1,5 +1,6 @@
 package com.brivilor.delivery;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -183,10 +184,10 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
     }
 
     /**
-     * 0 is the value of PackageManager.PERMISSION_GRANTED.
+     * Whether the fine location permission is granted.
      */
     private boolean hasLocationPermission() {
-        return (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -232,14 +233,14 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
      */
     private void requestLocationPermission()
     {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
         {
             showErrorToast("Please Allow Permissions");
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
         else
         {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
     public void showSuccessToast(String errorText) {

@@ -165,7 +165,7 @@ public class MyOrdersFragment extends Fragment {
     }
     public void registerFocusListener() {
         final ViewTreeObserver treeObserver = rootView.getViewTreeObserver();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             treeObserver.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {

@@ -358,7 +358,7 @@ public class OrderListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
 
-                Intent intent = new Intent("android.intent.action.DIAL", Uri.fromParts("tel", "+97"+order.getMobile(), null));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+97"+order.getMobile(), null));
                 context.startActivity(intent);
 
             }

@@ -612,6 +612,6 @@ public class PlaceOrderFragment extends Fragment{
         request_json.setRetryPolicy(new DefaultRetryPolicy(
             0,
             -1,
-            1.0F));
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request_json);    }
 }
