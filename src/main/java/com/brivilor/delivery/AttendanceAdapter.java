@@ -50,10 +50,10 @@ public class AttendanceAdapter extends BaseAdapter {
         params.put("id", ""+atndId);
         params.put("exe_id", exeId);
 
-        JSONObject MyObj = new JSONObject(params);
-        Log.v("REq",""+MyObj);
-        JsonObjectRequest signUpRequest = new JsonObjectRequest(
-                Request.Method.POST, url,MyObj,
+        JSONObject parameter = new JSONObject(params);
+        Log.v("REq",""+parameter);
+        JsonObjectRequest request = new JsonObjectRequest(
+                Request.Method.POST, url,parameter,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -90,7 +90,7 @@ public class AttendanceAdapter extends BaseAdapter {
                         updateItems(items);
                     }
                 });
-        requestQueue.add(signUpRequest);
+        requestQueue.add(request);
     }
 
     public void updateItems(List<AttendanceItem> items){

@@ -109,10 +109,10 @@ public class DashboardFragment extends Fragment {
 
     public void loadDashboardStats() {
 
-        final ProgressDialog pDialogLogin = new ProgressDialog(context, R.style.ProgressDialogTheme);
-        pDialogLogin.setMessage("Wait ! Dashboard Loading");
-        pDialogLogin.setCancelable(true);
-        pDialogLogin.show();
+        final ProgressDialog progressDialog = new ProgressDialog(context, R.style.ProgressDialogTheme);
+        progressDialog.setMessage("Wait ! Dashboard Loading");
+        progressDialog.setCancelable(true);
+        progressDialog.show();
 
 
         RequestQueue queue = DeliveryApplication.getRequestQueue(context);
@@ -144,13 +144,13 @@ public class DashboardFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                pDialogLogin.dismiss();
+                progressDialog.dismiss();
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                pDialogLogin.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
         });

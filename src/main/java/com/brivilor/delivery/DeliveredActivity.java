@@ -83,7 +83,7 @@ public class DeliveredActivity extends androidx.appcompat.app.AppCompatActivity 
      * Sends the session fields read from preferences in onCreate. The loading dialog is dismissed
      * by the answer or the error.
      */
-    public void changeStatus(final String orderNUmber, final String Status)
+    public void changeStatus(final String orderNumber, final String status)
     {
         final ProgressDialog loadingDialog = new ProgressDialog(context);
         loadingDialog.setMessage("Please Wait");
@@ -97,17 +97,17 @@ public class DeliveredActivity extends androidx.appcompat.app.AppCompatActivity 
         map.put("name", userName);
         map.put("api_key", apiKey);
         map.put("type", userType);
-        map.put("de_status", Status);
-        map.put("order_id", orderNUmber);
+        map.put("de_status", status);
+        map.put("order_id", orderNumber);
         map.put("mobile", mobile);
         map.put("no_salik", salikNumber);
         // An empty string is sent when no bill photo was taken.
-        String compressedImgaePath="";
+        String invoice="";
         if(billBitmap!=null)
         {
-            compressedImgaePath = toBase64(billBitmap);
+            invoice = toBase64(billBitmap);
         }
-        map.put("invoice",compressedImgaePath);
+        map.put("invoice",invoice);
         // Set by the action button before this call: the entered text for COD, "0.00" otherwise.
         map.put("collected_amount", collectedAmount);
 

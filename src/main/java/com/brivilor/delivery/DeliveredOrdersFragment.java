@@ -98,7 +98,7 @@ public class DeliveredOrdersFragment extends Fragment {
         progress.setCancelable(true);
         progress.show();
         final RequestQueue queue = DeliveryApplication.getRequestQueue(context);
-        final String BASE_URL = "https://old.courier.example/apiv3/de_history_orders2";
+        final String url = "https://old.courier.example/apiv3/de_history_orders2";
         Map<String,String> params = new HashMap<String, String>();
         params.put("user_id",userId);
         params.put("api_key",apiKey);
@@ -110,7 +110,7 @@ public class DeliveredOrdersFragment extends Fragment {
         Map<String,String> logParams = new HashMap<String, String>(params);
         logParams.remove("api_key");
         Log.v("Delivered Orders", "" + new JSONObject(logParams));
-        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, BASE_URL, jsonObject, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Integer success = 0;
@@ -214,7 +214,7 @@ public class DeliveredOrdersFragment extends Fragment {
         progress.setMessage("Wait ! Prcessing Orders");
         progress.setCancelable(true);
         final RequestQueue queue = DeliveryApplication.getRequestQueue(context);
-        final String BASE_URL = "https://old.courier.example/apiv3/de_history_orders2";
+        final String url = "https://old.courier.example/apiv3/de_history_orders2";
         Map<String,String> params = new HashMap<String, String>();
         params.put("user_id",userId);
         params.put("api_key",apiKey);
@@ -227,7 +227,7 @@ public class DeliveredOrdersFragment extends Fragment {
         Log.v("Delivered Orders", "" + logParams);
         JSONObject jsonObject = new JSONObject(params);
 
-        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, BASE_URL, jsonObject, new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Integer success = 0;

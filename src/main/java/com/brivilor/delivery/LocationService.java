@@ -30,15 +30,15 @@ public class LocationService extends Service implements LocationListener
     String userId;
 
 
-    public void sendLocation(String mylatitude, String mylongitude)
+    public void sendLocation(String latitude, String longitude)
     {
 
         com.android.volley.RequestQueue queue;
         queue = DeliveryApplication.getRequestQueue(LocationService.this);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("user_id", userId);
-        map.put("lat", mylatitude);
-        map.put("lng", mylongitude);
+        map.put("lat", latitude);
+        map.put("lng", longitude);
 
 
         com.android.volley.toolbox.JsonObjectRequest request_json = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, "https://backend.example/apiv3/de_locations", new

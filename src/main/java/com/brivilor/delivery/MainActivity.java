@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity
 
         // A null fragment (logout or an unknown id) leaves the current content in place.
         if (fragment != null) {
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.containerView, fragment);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerView, fragment);
+            transaction.commit();
         }
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);

@@ -79,7 +79,7 @@ public class MyOrdersFragment extends Fragment {
         progress.setCancelable(true);
         progress.show();
         RequestQueue queue = DeliveryApplication.getRequestQueue(context);
-        String BASE_URL = "https://old.courier.example/apiv4/cc_order_list";
+        String url = "https://old.courier.example/apiv4/cc_order_list";
         Map<String,String> params = new HashMap<String, String>();
         params.put("user_id",userId);
         params.put("api_key",apiKey);
@@ -87,7 +87,7 @@ public class MyOrdersFragment extends Fragment {
         params.put("cluster_id",clusterId);
         JSONObject jsonObject = new JSONObject(params);
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, BASE_URL, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Integer success = 0;

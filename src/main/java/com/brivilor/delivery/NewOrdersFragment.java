@@ -120,7 +120,7 @@ public class NewOrdersFragment extends Fragment{
         prgDialog.setCancelable(false);
         prgDialog.show();
 
-        com.android.volley.RequestQueue NewDetailsOrder = DeliveryApplication.getRequestQueue(appContext);
+        com.android.volley.RequestQueue queue = DeliveryApplication.getRequestQueue(appContext);
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("user_id", userId);
@@ -132,7 +132,7 @@ public class NewOrdersFragment extends Fragment{
         JsonObjectRequest newReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://old.courier-service.example/apiv3/new_orders", obj,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject Response) {
+                    public void onResponse(JSONObject response) {
 
                         String message = "";
                         Integer success = 0;
@@ -140,8 +140,8 @@ public class NewOrdersFragment extends Fragment{
                         fetchedOrders.clear();
                         try {
 
-                            JSONObject jsonObject = new JSONObject(String.valueOf(Response));
-                            success = Integer.parseInt(Response.getString("success"));
+                            JSONObject jsonObject = new JSONObject(String.valueOf(response));
+                            success = Integer.parseInt(response.getString("success"));
                             ordersJson = jsonObject.optJSONArray("data");
 
 
@@ -150,11 +150,11 @@ public class NewOrdersFragment extends Fragment{
                         }
 
                         try {
-                            message = Response.getString("message");
+                            message = response.getString("message");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Log.v("Response",""+Response);
+                        Log.v("Response",""+response);
                         if ((success) == 1) {
                             prgDialog.dismiss();
                             try {
@@ -212,7 +212,7 @@ public class NewOrdersFragment extends Fragment{
                             } catch (JSONException exception) {
                                 exception.printStackTrace();
                             }
-                            Log.v("Response--->New Orders","" + Response);
+                            Log.v("Response--->New Orders","" + response);
 
                         } else {
                             // Hide Progress Dialog
@@ -237,7 +237,7 @@ public class NewOrdersFragment extends Fragment{
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         newReq.setRetryPolicy(policy);
 // add the request object to the queue to be executed
-        NewDetailsOrder.add(newReq);
+        queue.add(newReq);
     }
 
     private void fetchClusters(){
@@ -247,18 +247,18 @@ public class NewOrdersFragment extends Fragment{
         prgDialog.setCancelable(true);
         prgDialog.show();
 
-        com.android.volley.RequestQueue ClustersList = DeliveryApplication.getRequestQueue(appContext);
+        com.android.volley.RequestQueue queue = DeliveryApplication.getRequestQueue(appContext);
         Map<String, String> params = new HashMap<String, String>();
         JSONObject obj = new JSONObject(params);
         JsonObjectRequest newReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, "http://old.courier-service.example/apiv3/cluster_list", obj,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject Response) {
+                    public void onResponse(JSONObject response) {
 
                         Integer success = 0;
                         JSONObject obj = null;
                         try {
-                            JSONObject jsonObject = new JSONObject(String.valueOf(Response));
+                            JSONObject jsonObject = new JSONObject(String.valueOf(response));
                             clustersJson = jsonObject.getJSONArray("data");
                             success = Integer.parseInt(jsonObject.getString("success"));
                         } catch (JSONException e) {
@@ -300,7 +300,7 @@ public class NewOrdersFragment extends Fragment{
                 showToast("" + error);
             }
         });
-        ClustersList.add(newReq);
+        queue.add(newReq);
 
 
     }

@@ -92,10 +92,10 @@ public class OrderListAdapter extends BaseAdapter {
 
     public void changeOrderStatus(final String orderId, final String status){
 
-        final ProgressDialog pDialogLogin = new ProgressDialog(context);
-        pDialogLogin.setMessage("Please Wait");
-        pDialogLogin.setCancelable(true);
-        pDialogLogin.show();
+        final ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("Please Wait");
+        progressDialog.setCancelable(true);
+        progressDialog.show();
 
         RequestQueue queue = DeliveryApplication.getRequestQueue(context);
 
@@ -138,7 +138,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                 if(success == 1){
 
-                    pDialogLogin.dismiss();
+                    progressDialog.dismiss();
                     showSuccessToast(message);
                     Fragment mf = new MyOrdersFragment();
                     FragmentTransaction transaction = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
@@ -147,7 +147,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                 }else{
 
-                    pDialogLogin.dismiss();
+                    progressDialog.dismiss();
                     showErrorToast(message);
                 }
 
@@ -156,7 +156,7 @@ public class OrderListAdapter extends BaseAdapter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                pDialogLogin.dismiss();
+                progressDialog.dismiss();
                 showErrorToast("" + error);
             }
         });

@@ -70,8 +70,8 @@ public class OrdersAdapter extends BaseAdapter {
 
         View layout = inflater.inflate(R.layout.mycustom_toast_green, null);
 
-        TextView showerrormessage = (TextView) layout.findViewById(R.id.error_from_server);
-        showerrormessage.setText(message);
+        TextView messageView = (TextView) layout.findViewById(R.id.error_from_server);
+        messageView.setText(message);
 
         Toast toast = new Toast(context);
 
@@ -109,7 +109,7 @@ public class OrdersAdapter extends BaseAdapter {
         // The request body holds the api key, so only the order and status are logged
         Log.v("REq", "order_id=" + orderId + ", de_status=" + deStatus);
 
-        JsonObjectRequest CounterOrdersRequest = new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 "https://old.orders.example/apiv3/change_status", parameter, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -158,7 +158,7 @@ public class OrdersAdapter extends BaseAdapter {
                 showErrorToast("" + error);
             }
         });
-        requestQueue.add(CounterOrdersRequest);
+        requestQueue.add(request);
     }
 
     public void showErrorToast(String message) {
@@ -166,8 +166,8 @@ public class OrdersAdapter extends BaseAdapter {
 
         View layout = inflater.inflate(R.layout.mycustom_toast_red, null);
 
-        TextView showerrormessage = (TextView) layout.findViewById(R.id.error_from_server);
-        showerrormessage.setText(message);
+        TextView messageView = (TextView) layout.findViewById(R.id.error_from_server);
+        messageView.setText(message);
 
         Toast toast = new Toast(context);
 
