@@ -61,8 +61,7 @@ public class AttendanceAdapter extends BaseAdapter {
                         Log.v("Response--->New Orders",""+response);
                         Integer success = 0;
                         try {
-                            JSONObject myJsonObject = new JSONObject(String.valueOf(response));
-                            success = Integer.parseInt(myJsonObject.getString("success"));
+                            success = Integer.parseInt(response.getString("success"));
 
                         } catch (JSONException e) {
                             e.printStackTrace();

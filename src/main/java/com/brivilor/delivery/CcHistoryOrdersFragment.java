@@ -113,13 +113,9 @@ public class CcHistoryOrdersFragment extends Fragment {
                         // non-success path.
                         Integer success = 0;
                         try {
-                            // This is a parsed copy of the response. has() is checked on the
-                            // original and the array is read from the copy; both hold the same
-                            // keys.
-                            JSONObject jsonObject = new JSONObject(String.valueOf(response));
-                            success = Integer.parseInt(jsonObject.getString("success"));
+                            success = Integer.parseInt(response.getString("success"));
                             // Without "data", orders is null, which shows the empty text.
-                            orders = jsonObject.optJSONArray("data");
+                            orders = response.optJSONArray("data");
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -126,14 +126,13 @@ public class DashboardFragment extends Fragment {
             public void onResponse(JSONObject response) {
 
                 try{
-                    JSONObject jsonResponse = new JSONObject(String.valueOf(response));
-                    dataArray = jsonResponse.getJSONArray("data");
+                    dataArray = response.getJSONArray("data");
                     JSONObject totalOrder  = dataArray.getJSONObject(0);
                     JSONObject runningOrder = dataArray.getJSONObject(1);
                     JSONObject pendingOrder = dataArray.getJSONObject(3);
                     JSONObject cancelOrder  = dataArray.getJSONObject(4);
 
-                    jsonResponse.getString("success");
+                    response.getString("success");
                     totalOrderView.setText(totalOrder.getString("total_order"));
                     pendingOrderView.setText(pendingOrder.getString("pending_order"));
                     runningOrderView.setText(runningOrder.getString("running_order"));

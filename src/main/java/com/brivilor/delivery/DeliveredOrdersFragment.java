@@ -115,10 +115,9 @@ public class DeliveredOrdersFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 Integer success = 0;
                 try {
-                    JSONObject myJsonObject = new JSONObject(String.valueOf(response));
-                    success = Integer.parseInt(myJsonObject.getString("success"));
+                    success = Integer.parseInt(response.getString("success"));
                     if (response.has("data")){
-                        orders = myJsonObject.getJSONArray("data");
+                        orders = response.getJSONArray("data");
                     }
                     else {
                         orders = null;
@@ -232,10 +231,9 @@ public class DeliveredOrdersFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 Integer success = 0;
                 try {
-                    JSONObject myJsonObject = new JSONObject(String.valueOf(response));
-                    success = Integer.parseInt(myJsonObject.getString("success"));
+                    success = Integer.parseInt(response.getString("success"));
                     if (response.has("data")){
-                        orders = myJsonObject.getJSONArray("data");
+                        orders = response.getJSONArray("data");
                     }
                     else {
                         orders = null;

@@ -101,12 +101,11 @@ public class DeliveryExecutivesFragment extends Fragment {
                         Log.v("Delivery ExecutiveList",""+response);
                         Integer success = 0;
                         try {
-                            JSONObject jsonObject = new JSONObject(String.valueOf(response));
                             // "data" is read before "success". If "data" is missing, the exception
                             // skips the success parse, so success stays 0 even when the server
                             // reported 1.
-                            executives = jsonObject.getJSONArray("data");
-                            success = Integer.parseInt(jsonObject.getString("success"));
+                            executives = response.getJSONArray("data");
+                            success = Integer.parseInt(response.getString("success"));
 
                         } catch (JSONException e) {
                             e.printStackTrace();

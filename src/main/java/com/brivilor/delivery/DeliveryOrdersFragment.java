@@ -109,10 +109,9 @@ public class DeliveryOrdersFragment extends Fragment {
                         // non-success path.
                         Integer success = 0;
                         try {
-                            JSONObject jsonObject = new JSONObject(String.valueOf(response));
-                            success = Integer.parseInt(jsonObject.getString("success"));
+                            success = Integer.parseInt(response.getString("success"));
                             // "data" is optional. Without it, orders is null.
-                            orders = jsonObject.optJSONArray("data");
+                            orders = response.optJSONArray("data");
 
                         } catch (JSONException e) {
                             e.printStackTrace();

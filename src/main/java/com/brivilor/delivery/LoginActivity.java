@@ -129,25 +129,23 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject jsonResponse = null;
                         Integer success = 0;
                         String message = null;
                         String user_type = null;
                         try {
                             // success arrives as a string and is parsed to an int, e.g. "1"
                             // becomes 1.
-                            jsonResponse = new JSONObject(String.valueOf(response));
-                            user_type = jsonResponse.getJSONObject("data").getString("user_type");
+                            user_type = response.getJSONObject("data").getString("user_type");
                             // user_type is read before success. If the data object is missing, the
                             // throw comes first and success stays 0.
-                            success = Integer.parseInt(jsonResponse.getString("success"));
+                            success = Integer.parseInt(response.getString("success"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // message is read in its own try so it can still be shown when the data
                         // block is absent.
                         try {
-                            message = jsonResponse.getString("message");
+                            message = response.getString("message");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -168,14 +168,12 @@ public class MainActivity extends AppCompatActivity
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject jsonResponse = null;
                         Integer success = 0;
 
                         try {
-                            jsonResponse = new JSONObject(String.valueOf(response));
                             // success comes as a string. If parsing fails it stays 0 and the user
                             // stays logged in.
-                            success = Integer.parseInt(jsonResponse.getString("success"));
+                            success = Integer.parseInt(response.getString("success"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

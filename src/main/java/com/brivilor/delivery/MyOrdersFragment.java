@@ -92,9 +92,8 @@ public class MyOrdersFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 Integer success = 0;
                 try {
-                    JSONObject myJsonObject = new JSONObject(String.valueOf(response));
-                    success = Integer.parseInt(myJsonObject.getString("success"));
-                    orders = myJsonObject.optJSONArray("data");
+                    success = Integer.parseInt(response.getString("success"));
+                    orders = response.optJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

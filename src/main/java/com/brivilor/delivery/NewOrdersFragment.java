@@ -140,9 +140,8 @@ public class NewOrdersFragment extends Fragment{
                         fetchedOrders.clear();
                         try {
 
-                            JSONObject jsonObject = new JSONObject(String.valueOf(response));
                             success = Integer.parseInt(response.getString("success"));
-                            ordersJson = jsonObject.optJSONArray("data");
+                            ordersJson = response.optJSONArray("data");
 
 
                         } catch (JSONException e) {
@@ -258,9 +257,8 @@ public class NewOrdersFragment extends Fragment{
                         Integer success = 0;
                         JSONObject obj = null;
                         try {
-                            JSONObject jsonObject = new JSONObject(String.valueOf(response));
-                            clustersJson = jsonObject.getJSONArray("data");
-                            success = Integer.parseInt(jsonObject.getString("success"));
+                            clustersJson = response.getJSONArray("data");
+                            success = Integer.parseInt(response.getString("success"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

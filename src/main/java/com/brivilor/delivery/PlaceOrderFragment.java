@@ -295,12 +295,11 @@ public class PlaceOrderFragment extends Fragment{
                 String res = null;
                 Integer success = 0;
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response));
                     // "data" is read before "success". A response without a data array throws
                     // before success is parsed, which leaves success at 0 and takes the failure
                     // branch. The same holds in the other loaders.
-                    locationsJson = jsonObject.getJSONArray("data");
-                    success = Integer.parseInt(jsonObject.getString("success"));
+                    locationsJson = response.getJSONArray("data");
+                    success = Integer.parseInt(response.getString("success"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -359,9 +358,8 @@ public class PlaceOrderFragment extends Fragment{
             public void onResponse(JSONObject response) {
                 Integer success = 0;
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response));
-                    clustersJson = jsonObject.getJSONArray("data");
-                    success = Integer.parseInt(jsonObject.getString("success"));
+                    clustersJson = response.getJSONArray("data");
+                    success = Integer.parseInt(response.getString("success"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -427,9 +425,8 @@ public class PlaceOrderFragment extends Fragment{
             public void onResponse(JSONObject response) {
                 Integer success = 0;
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response));
-                    merchantsJson = jsonObject.getJSONArray("data");
-                    success = Integer.parseInt(jsonObject.getString("success"));
+                    merchantsJson = response.getJSONArray("data");
+                    success = Integer.parseInt(response.getString("success"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -486,9 +483,8 @@ public class PlaceOrderFragment extends Fragment{
                 String res = null;
                 Integer success = 0;
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response));
-                    zonesJson = jsonObject.getJSONArray("data");
-                    success = Integer.parseInt(jsonObject.getString("success"));
+                    zonesJson = response.getJSONArray("data");
+                    success = Integer.parseInt(response.getString("success"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

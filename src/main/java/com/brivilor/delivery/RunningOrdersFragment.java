@@ -89,14 +89,13 @@ public class RunningOrdersFragment extends Fragment {
                 // failure response.
                 Integer success = 0;
                 try {
-                    JSONObject obj = new JSONObject(String.valueOf(response));
                     // The server sends success as a string, so it is parsed here. Only the value 1
                     // counts as success.
-                    success = Integer.parseInt(obj.getString("success"));
+                    success = Integer.parseInt(response.getString("success"));
                     // Only a missing "data" key shows the "no orders" text. An empty array hides
                     // that text and leaves the list empty.
                     if(response.has("data")) {
-                        orderData = obj.getJSONArray("data");
+                        orderData = response.getJSONArray("data");
                     }else{
                         orderData = null;
                     }
