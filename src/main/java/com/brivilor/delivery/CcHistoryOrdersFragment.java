@@ -64,7 +64,6 @@ public class CcHistoryOrdersFragment extends Fragment {
         errorText = (TextView) rootView.findViewById(R.id.error);
         emptyText = (TextView) rootView.findViewById(R.id.none);
         gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
-        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
 
         // Missing keys read as empty strings, so the request is still sent, with empty values.
         preferences = PreferenceManager.getDefaultSharedPreferences(context);

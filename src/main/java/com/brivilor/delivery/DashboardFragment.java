@@ -57,7 +57,6 @@ public class DashboardFragment extends Fragment {
         cancelOrderView = (TextView) rootView.findViewById(R.id.cancel_order);
 
         gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
-        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
         setupWindowFocusListener();
         loadDashboardStats();
 

@@ -64,7 +64,6 @@ public class DeliveredOrdersFragment extends Fragment {
         errorView = (TextView) rootView.findViewById(R.id.error);
         noneView = (TextView) rootView.findViewById(R.id.none);
         gpsEnabled = networkReceiver.checkGpsEnabled(this.getContext());
-        gpsEnabled = networkReceiver.checkGpsEnabled(this.getContext());
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         userId  = preferences.getString("user_id","");
         apiKey  = preferences.getString("api_key","");

@@ -63,7 +63,6 @@ public class DeliveryExecutivesFragment extends Fragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         userId = preferences.getString("user_id", "");
         gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
-        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
         // Registered before loading; both orders behave the same, since the response arrives
         // later.
         registerFocusListener();

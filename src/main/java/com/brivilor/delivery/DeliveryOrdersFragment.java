@@ -62,7 +62,6 @@ public class DeliveryOrdersFragment extends Fragment {
         errorText = (TextView) rootView.findViewById(R.id.error);
         emptyText = (TextView) rootView.findViewById(R.id.none);
         gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
-        gpsEnabled = networkReceiver.checkGpsEnabled(getContext());
 
         // Absent preferences become empty strings and are sent as such.
         preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -59,7 +59,6 @@ public class MyOrdersFragment extends Fragment {
         errorView = (TextView) rootView.findViewById(R.id.error);
         noneView = (TextView) rootView.findViewById(R.id.none);
         gpsEnabled = networkReceiver.checkGpsEnabled(this.getContext());
-        gpsEnabled = networkReceiver.checkGpsEnabled(this.getContext());
 
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -82,8 +82,6 @@ public class NewOrdersFragment extends Fragment{
         errorText    = (TextView)view.findViewById(R.id.error);
         noOrdersText = (TextView)view.findViewById(R.id.none);
         gpsEnabled    = networkReceiver.checkGpsEnabled(getContext());
-
-        gpsEnabled    = networkReceiver.checkGpsEnabled(getContext());
         preferences  = PreferenceManager.getDefaultSharedPreferences(appContext);
         userId       = preferences.getString("user_id", "");
         apiKey       = preferences.getString("api_key", "");
