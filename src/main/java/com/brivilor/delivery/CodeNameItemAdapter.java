@@ -46,9 +46,9 @@ public class CodeNameItemAdapter extends ArrayAdapter<CodeNameItem> {
             protected FilterResults performFiltering(CharSequence charSeq) {
                 if (charSeq != null) {
                     final List<CodeNameItem> matchedItems = new ArrayList<>();
-                    for (final CodeNameItem iterator : allItems) {
-                        if (iterator.getName().toLowerCase().startsWith(charSeq.toString().toLowerCase())) {
-                            matchedItems.add(iterator);
+                    for (final CodeNameItem item : allItems) {
+                        if (item.getName().toLowerCase().startsWith(charSeq.toString().toLowerCase())) {
+                            matchedItems.add(item);
                         }
                     }
                     final FilterResults filterResults = new FilterResults();

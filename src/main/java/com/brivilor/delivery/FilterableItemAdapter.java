@@ -44,9 +44,9 @@ public class FilterableItemAdapter extends ArrayAdapter<SpinnerItem> {
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
                     List<SpinnerItem> filteredItems = new ArrayList<SpinnerItem>();
-                    for (SpinnerItem csl : allItems) {
-                        if (csl.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                            filteredItems.add(csl);
+                    for (SpinnerItem item : allItems) {
+                        if (item.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
+                            filteredItems.add(item);
                         }
                     }
                     FilterResults filterResults = new FilterResults();
@@ -96,8 +96,8 @@ public class FilterableItemAdapter extends ArrayAdapter<SpinnerItem> {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 view = inflater.inflate(layoutResId, parent, false);
             }
-            SpinnerItem csl = getItem(position);
-            ((TextView) view.findViewById(R.id.spinner)).setText(csl.getName());
+            SpinnerItem item = getItem(position);
+            ((TextView) view.findViewById(R.id.spinner)).setText(item.getName());
         }
         catch(Exception e){
             e.printStackTrace();

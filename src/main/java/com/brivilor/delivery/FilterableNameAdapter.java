@@ -44,9 +44,9 @@ public class FilterableNameAdapter extends ArrayAdapter<ApiResponse> {
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
                     List<ApiResponse> filteredItems = new ArrayList<ApiResponse>();
-                    for (ApiResponse csl : allItems) {
-                        if (csl.getMessage().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                            filteredItems.add(csl);
+                    for (ApiResponse item : allItems) {
+                        if (item.getMessage().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
+                            filteredItems.add(item);
                         }
                     }
                     FilterResults filterResults = new FilterResults();
@@ -96,8 +96,8 @@ public class FilterableNameAdapter extends ArrayAdapter<ApiResponse> {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 view = inflater.inflate(layoutResId, parent, false);
             }
-            ApiResponse csl = getItem(position);
-            ((TextView) view.findViewById(R.id.spinner)).setText(csl.getMessage());
+            ApiResponse item = getItem(position);
+            ((TextView) view.findViewById(R.id.spinner)).setText(item.getMessage());
         }
         catch(Exception e){
             e.printStackTrace();

@@ -47,9 +47,9 @@ public class IdNameItemAdapter extends ArrayAdapter<IdNameItem> {
             protected FilterResults performFiltering(CharSequence charSeq) {
                 if (charSeq != null) {
                     final List<IdNameItem> matchedItems = new ArrayList<>();
-                    for (final IdNameItem iterator : allItems) {
-                        if (iterator.getName().toLowerCase().startsWith(charSeq.toString().toLowerCase())) {
-                            matchedItems.add(iterator);
+                    for (final IdNameItem item : allItems) {
+                        if (item.getName().toLowerCase().startsWith(charSeq.toString().toLowerCase())) {
+                            matchedItems.add(item);
                         }
                     }
                     final FilterResults filterResults = new FilterResults();
