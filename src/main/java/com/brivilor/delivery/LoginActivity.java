@@ -241,18 +241,18 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
-    public void showSuccessToast(String errorText) {
+    public void showSuccessToast(String message) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.mycustom_toast_green, (ViewGroup) findViewById(R.id.toast_layout_root));
 
         TextView text = (TextView) layout.findViewById(R.id.error_from_server);
         // The background is set only on an exact, case-sensitive match. Any other text keeps the
         // layout's own colour.
-        if (errorText.equals("Login Successfully")) {
+        if (message.equals("Login Successfully")) {
 
             text.setBackgroundColor(Color.parseColor("#42a961"));
         }
-        text.setText(errorText);
+        text.setText(message);
 
         Toast toast = new Toast(LoginActivity.this);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 20);

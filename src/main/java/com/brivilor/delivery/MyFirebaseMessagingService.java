@@ -20,8 +20,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
     }
 

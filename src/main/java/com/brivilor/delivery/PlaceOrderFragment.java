@@ -571,16 +571,15 @@ public class PlaceOrderFragment extends Fragment{
                 if (success == 1) {
                     progressDoalog.dismiss();
                     showSuccessToast(message);
-                    Fragment mFragment = null;
                     // A fresh instance starts with every selection null and every list empty, so
                     // the form begins blank after a successful order.
-                    mFragment = new PlaceOrderFragment();
-                    FragmentManager mFragmentManager = getFragmentManager();
+                    Fragment fragment = new PlaceOrderFragment();
+                    FragmentManager fragmentManager = getFragmentManager();
                     // Null once the user has left this screen, which then stays as it is.
-                    if (mFragmentManager != null) {
-                        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-                        mFragmentTransaction.replace(R.id.containerView, mFragment);
-                        mFragmentTransaction.commit();
+                    if (fragmentManager != null) {
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.containerView, fragment);
+                        transaction.commit();
                     }
                 }
                 else{

@@ -51,8 +51,8 @@ public class SplashScreen extends AppCompatActivity  {
         setContentView(R.layout.activity_splash_screen);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        Drawable draw = progressBar.getProgressDrawable();
-        draw.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
+        Drawable progressDrawable = progressBar.getProgressDrawable();
+        progressDrawable.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
 
         // Sleeps on a worker thread so the UI stays responsive. finish() removes the splash from
         // the back stack.
