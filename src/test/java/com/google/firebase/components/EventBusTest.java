@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The library copies QueuedEventBus (the event bus) and AnalyticsConnectorImpl (the analytics connector), run together. */
+/**
+ * The library copies QueuedEventBus (the event bus) and AnalyticsConnectorImpl (the analytics
+ * connector), run together.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
 
@@ -61,7 +64,8 @@ public class EventBusTest {
         FirebaseApp app = FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         QueuedEventBus bus = new QueuedEventBus(Runnable::run);
         bus.enablePublishingAndFlushPending();
-        AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(app, RuntimeEnvironment.getApplication(), bus);
+        AnalyticsConnector connector =
+                AnalyticsConnectorImpl.getInstance(app, RuntimeEnvironment.getApplication(), bus);
 
         Bundle params = new Bundle();
         params.putString("order_id", "101");

@@ -13,8 +13,8 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 /**
- * Frame layout that paints insetForeground over four edge strips whose thicknesses come from insets,
- * leaving the middle uncovered.
+ * Frame layout that paints insetForeground over four edge strips whose thicknesses come from
+ * insets, leaving the middle uncovered.
  */
 public class ScrimInsetsFrameLayout extends FrameLayout {
 

@@ -3,7 +3,8 @@ package com.google.firebase.analytics.a;
 import android.os.Bundle;
 
 /**
- * The analytics connector that AnalyticsConnectorImpl implements: logs events and sets user properties for an origin.
+ * The analytics connector that AnalyticsConnectorImpl implements: logs events and sets user
+ * properties for an origin.
  */
 public interface AnalyticsConnector {
 

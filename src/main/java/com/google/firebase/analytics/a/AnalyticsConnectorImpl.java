@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.internal.ConnectorChecks;
 import com.google.firebase.events.Subscriber;
 import com.google.android.gms.measurement.AppMeasurement;
 
@@ -29,15 +30,15 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     if (params == null) {
       params = new Bundle();
     }
-    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.isValidOrigin(origin)) {
+    if (!ConnectorChecks.isValidOrigin(origin)) {
       return;
     }
 
-    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.hasValidNames(name, params)) {
+    if (!ConnectorChecks.hasValidNames(name, params)) {
       return;
     }
 
-    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.hasValidParams(origin, name, params)) {
+    if (!ConnectorChecks.hasValidParams(origin, name, params)) {
       return;
     }
     appMeasurement.logEventInternal(origin, name, params);
@@ -45,10 +46,10 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
   @Override
   public void setUserProperty(String origin, String name, Object value) {
-    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.isValidOrigin(origin)) {
+    if (!ConnectorChecks.isValidOrigin(origin)) {
       return;
     }
-    if (!com.google.firebase.analytics.connector.internal.ConnectorChecks.isValidUserPropertyName(origin, name)) {
+    if (!ConnectorChecks.isValidUserPropertyName(origin, name)) {
       return;
     }
     appMeasurement.setUserPropertyInternal(origin, name, value);
@@ -78,7 +79,8 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                   // Taking the class lock makes the handler wait until the instance being built
                   // has been stored in instance.
                   synchronized (AnalyticsConnectorImpl.class) {
-                    ((AnalyticsConnectorImpl) instance).appMeasurement.setMeasurementEnabled(enabled);
+                    ((AnalyticsConnectorImpl) instance)
+                        .appMeasurement.setMeasurementEnabled(enabled);
                   }
                 });
             // Set only when app.isDefaultApp() holds; otherwise AppMeasurement gets an empty bundle.

@@ -1,7 +1,8 @@
 /*
  * Stand-in for AppMeasurement of Google's measurement library, which no registry serves here.
- * It holds only the members that com.google.firebase.analytics.a.AnalyticsConnectorImpl calls. The analytics
- * service behind it is not rebuilt: each call is passed on to the log, tag "AppMeasurement".
+ * It holds only the members that com.google.firebase.analytics.a.AnalyticsConnectorImpl calls.
+ * The analytics service behind it is not rebuilt: each call is passed on to the log, tag
+ * "AppMeasurement".
  */
 package com.google.android.gms.measurement;
 
